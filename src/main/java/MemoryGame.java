@@ -141,14 +141,14 @@ public class MemoryGame {
         if (mode == 0) {
             String[] options = new String[3];
             options[0] = selected + 1 + "";
-            options[1] = midlet.getText(79);
-            options[2] = midlet.getText(83);
-            helper.menuPanel.setText(midlet.getText(10), options, 0);
+            options[1] = midlet.getString(79);
+            options[2] = midlet.getString(83);
+            helper.menuPanel.setText(midlet.getString(10), options, 0);
         } else {
-            helper.menuPanel.setText(midlet.getText(11),
+            helper.menuPanel.setText(midlet.getString(11),
                 new String[] {
-                    midlet.getText(79),
-                    midlet.getText(83)
+                    midlet.getString(79),
+                    midlet.getString(83)
                 }, 0);
         }
     }
@@ -346,12 +346,12 @@ public class MemoryGame {
             }
         }
         helper.menuPanel.setText(
-            midlet.getText(14),
+            midlet.getString(14),
             new String[] { (level) + "" },
             0
         );
         helper.menuPanel.setText(
-                midlet.getText(20),
+                midlet.getString(20),
                 new String[] { scores[selected] + "" },
                 0
         );

@@ -99,11 +99,11 @@ public class SlingshotScreen {
       if (mode == 0) {
          String[] slingers = new String[3];
          slingers[0] = selected + 1 + "";
-         slingers[1] = GameMIDlet.getText(79);
-         slingers[2] = GameMIDlet.getText(83);
-         game.menuPanel.setText(GameMIDlet.getText(10), slingers, 0);
+         slingers[1] = GameMIDlet.getString(79);
+         slingers[2] = GameMIDlet.getString(83);
+         game.menuPanel.setText(GameMIDlet.getString(10), slingers, 0);
       } else {
-         game.menuPanel.setText(GameMIDlet.getText(11), new String[]{GameMIDlet.getText(79), GameMIDlet.getText(83)}, 0);
+         game.menuPanel.setText(GameMIDlet.getString(11), new String[]{GameMIDlet.getString(79), GameMIDlet.getString(83)}, 0);
       }
       armRest();
    }
@@ -245,20 +245,20 @@ public class SlingshotScreen {
       if (time > 60000 && state != 4) {
          // Time's up: show the score and, in single mode, a verdict.
          game.menuPanel.clear();
-         game.menuPanel.setText(GameMIDlet.getText(48), new String[]{game.formatScore(scores[selected])}, 0);
-         game.menuPanel.setText(GameMIDlet.getText(20), new String[]{scores[selected] + ""}, 0);
+         game.menuPanel.setText(GameMIDlet.getString(48), new String[]{game.formatScore(scores[selected])}, 0);
+         game.menuPanel.setText(GameMIDlet.getString(20), new String[]{scores[selected] + ""}, 0);
          time = 60000;
          hitTarget = -1;
          game.menuPanel.addLine("", 0);
          if (mode == 1) {
             if (scores[selected] >= 60000) {
-               game.menuPanel.setText(GameMIDlet.getText(37), null, 0);
+               game.menuPanel.setText(GameMIDlet.getString(37), null, 0);
                SoundPlayer.playSound(3);
             } else if (scores[selected] >= 40000) {
-               game.menuPanel.setText(GameMIDlet.getText(36), null, 0);
+               game.menuPanel.setText(GameMIDlet.getString(36), null, 0);
                SoundPlayer.playSound(6);
             } else {
-               game.menuPanel.setText(GameMIDlet.getText(35), null, 0);
+               game.menuPanel.setText(GameMIDlet.getString(35), null, 0);
                SoundPlayer.playSound(5);
             }
          }

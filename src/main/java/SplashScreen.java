@@ -86,7 +86,7 @@ public class SplashScreen extends BaseScreen {
             helpForm = new Form("");
             helpForm.addCommand(okCommand);
             helpForm.setCommandListener(this);
-            helpForm.setTitle(midlet.getString(1));
+            helpForm.setTitle(midlet.getCommandLabel(1));
             helpForm.append(helpText);
 
             Display display = Display.getDisplay(midlet);
@@ -96,7 +96,7 @@ public class SplashScreen extends BaseScreen {
             helpForm = new Form("");
             helpForm.addCommand(okCommand);
             helpForm.setCommandListener(this);
-            helpForm.setTitle(midlet.getString(11));
+            helpForm.setTitle(midlet.getCommandLabel(11));
             helpForm.append(
                 "Survivor v1.0.1\n" +
                 "(c) 2004 Acme Media Group\n" +
@@ -123,8 +123,8 @@ public class SplashScreen extends BaseScreen {
     /**
      * Loads splash resources.
      */
-    public void loadSplash(Object parent) throws Exception {
-        super.loadSplash(parent);
+    public void initialize(Object parent) throws Exception {
+        super.initialize(parent);
         try {
             splashImage = Image.createImage("/splash.png");
         } catch (Exception e) {
@@ -155,7 +155,7 @@ public class SplashScreen extends BaseScreen {
     /**
      * Updates animation state with a facility to skip logo.
      */
-    public void tick(int elapsed, int gameTime) {
+    public void updateFrame(int elapsed, int gameTime) {
         try {
             tickAccum += elapsed;
             if (tickAccum > 20) {
@@ -196,7 +196,7 @@ public class SplashScreen extends BaseScreen {
     /**
      * Paints current frame.
      */
-    public void paintScreen(Graphics g) {
+    public void renderScreen(Graphics g) {
         if (needsRedraw) {
             if (Display.getDisplay(midlet).isColor()) {
                 g.setColor(0, 0, 0);
@@ -244,7 +244,7 @@ public class SplashScreen extends BaseScreen {
     /**
      * Process key press event.
      */
-    public void onKeyDown(int key, int tpe) {
+    public void handleKey(int key, int tpe) {
         finishSplash();
     }
 

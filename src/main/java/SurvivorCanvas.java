@@ -80,7 +80,7 @@ public class SurvivorCanvas extends AutoPauseScreen implements CommandListener
     private boolean highScore;
     private int voteTarget;
     private Font smallFont;
-    public TextPanel menu;
+    public TextPanel menuPanel;
     private Font textFont;
     private String nameText;
     private int nameWidth;
@@ -129,10 +129,10 @@ public class SurvivorCanvas extends AutoPauseScreen implements CommandListener
      */
     public void initialize(final Object data) throws Exception {
         super.initialize(data);
-        SoundPlayer.setManager(this);
+        SoundPlayer.setGame(this);
         this.state = 6;
-        this.selectCommand = new Command(this.gm.getCommandLabel(19), 4, 0);
-        this.cancelCommand = new Command(this.gm.getCommandLabel(5), 2, 0);
+        this.selectCommand = new Command(this.midlet.getCommandLabel(19), 4, 0);
+        this.cancelCommand = new Command(this.midlet.getCommandLabel(5), 2, 0);
         buildSineTable();
         try {
             if (this.arrowImg == null) {
@@ -157,7 +157,7 @@ public class SurvivorCanvas extends AutoPauseScreen implements CommandListener
         final int y = 16 + SurvivorCanvas.lineH + 4 + 7;
         final int w = 128 - x - 8;
         final int h = 128 - y - 0 - 4 - 11;
-        (this.menu = new TextPanel()).setLayout(this.smallFont, x, y, w, h);
+        (this.menuPanel = new TextPanel()).setLayout(this.smallFont, x, y, w, h);
         (this.titlePanel = new TextPanel()).setLayout(this.mediumFont, 0, 14 + SurvivorCanvas.lineH / 2 - (this.mediumFont.getHeight() + 4) / 2, 128, this.mediumFont.getHeight() + 4);
         this.exitG = false;
         SurvivorCanvas.resetPointer = true;
@@ -186,27 +186,27 @@ public class SurvivorCanvas extends AutoPauseScreen implements CommandListener
     public synchronized void handleKey(final int k, final int c) {
         switch (this.state) {
             case 0: {
-                this.ltg.handleKey(k, c);
+                this.ltg.onPointer(k, c);
                 break;
             }
             case 1: {
-                this.scg.handleKey(k, c);
+                this.scg.keyPressed(k, c);
                 break;
             }
             case 2: {
-                this.rcg.handleKey(k, c);
+                this.rcg.keyPressed(k, c);
                 break;
             }
             case 3: {
-                this.mcg.handleKey(k, c);
+                this.mcg.onKey(k, c);
                 break;
             }
             case 4: {
-                this.dcg.handleKey(k, c);
+                this.dcg.handleInput(k, c);
                 break;
             }
             case 5: {
-                this.tcg.handleKey(k, c);
+                this.tcg.onKeyPressed(k, c);
                 break;
             }
             case 8: {
@@ -269,10 +269,10 @@ public class SurvivorCanvas extends AutoPauseScreen implements CommandListener
                         this.choosing = true;
                         this.titlePanel.clear();
                         if (this.choice == this.winner) {
-                            this.titlePanel.addLine(GameMIDlet.getString(26), null, 0);
+                            this.titlePanel.setText(GameMIDlet.getString(26), null, 0);
                         }
                         else {
-                            this.titlePanel.addLine(GameMIDlet.getString(9), null, 0);
+                            this.titlePanel.setText(GameMIDlet.getString(9), null, 0);
                         }
                         this.setText(this.items[this.choice]);
                     }
@@ -288,10 +288,10 @@ public class SurvivorCanvas extends AutoPauseScreen implements CommandListener
                     }
                     this.titlePanel.clear();
                     if (this.choice == this.winner) {
-                        this.titlePanel.addLine(GameMIDlet.getString(26), null, 0);
+                        this.titlePanel.setText(GameMIDlet.getString(26), null, 0);
                     }
                     else {
-                        this.titlePanel.addLine(GameMIDlet.getString(9), null, 0);
+                        this.titlePanel.setText(GameMIDlet.getString(9), null, 0);
                     }
                     this.setText(this.items[this.choice]);
                 }
@@ -305,10 +305,10 @@ public class SurvivorCanvas extends AutoPauseScreen implements CommandListener
                     }
                     this.titlePanel.clear();
                     if (this.choice == this.winner) {
-                        this.titlePanel.addLine(GameMIDlet.getString(26), null, 0);
+                        this.titlePanel.setText(GameMIDlet.getString(26), null, 0);
                     }
                     else {
-                        this.titlePanel.addLine(GameMIDlet.getString(9), null, 0);
+                        this.titlePanel.setText(GameMIDlet.getString(9), null, 0);
                     }
                     this.setText(this.items[this.choice]);
                 }
@@ -346,10 +346,10 @@ public class SurvivorCanvas extends AutoPauseScreen implements CommandListener
     
     public synchronized void handlePointerRelease(final int x, final int y) {
         if (this.state == 2) {
-            this.rcg.handlePointerRelease(x, y);
+            this.rcg.keyReleased(x, y);
         }
         if (this.state == 5) {
-            this.tcg.handlePointerRelease(x, y);
+            this.tcg.onKeyReleased(x, y);
         }
     }
     
@@ -358,18 +358,18 @@ public class SurvivorCanvas extends AutoPauseScreen implements CommandListener
      */
     private void handleMenuKeys(final int k, final int c, final int newState) {
         if (k == 53 || c == 8 || k == 56 || c == 6) {
-            if (this.menu.isAtEnd()) {
+            if (this.menuPanel.isAtEnd()) {
                 if (SurvivorCanvas.ready) {
                     latch();
                     this.changeState(newState);
                 }
             }
             else {
-                this.menu.scrollDown();
+                this.menuPanel.scrollDown();
             }
         }
-        if ((k == 50 || c == 1) && !this.menu.isAtStart()) {
-            this.menu.scrollUp();
+        if ((k == 50 || c == 1) && !this.menuPanel.isAtStart()) {
+            this.menuPanel.scrollUp();
         }
     }
     
@@ -378,18 +378,18 @@ public class SurvivorCanvas extends AutoPauseScreen implements CommandListener
      */
     public boolean menuKeyPressed(final int k, final int c) {
         if (k == 53 || c == 8 || k == 56 || c == 6) {
-            if (this.menu.isAtEnd()) {
+            if (this.menuPanel.isAtEnd()) {
                 if (SurvivorCanvas.ready) {
                     latch();
                     return true;
                 }
             }
             else {
-                this.menu.scrollDown();
+                this.menuPanel.scrollDown();
             }
         }
-        if ((k == 50 || c == 1) && !this.menu.isAtStart()) {
-            this.menu.scrollUp();
+        if ((k == 50 || c == 1) && !this.menuPanel.isAtStart()) {
+            this.menuPanel.scrollUp();
         }
         return false;
     }
@@ -400,22 +400,22 @@ public class SurvivorCanvas extends AutoPauseScreen implements CommandListener
     private void releaseScreen(final int state) {
         switch (state) {
             case 0: {
-                this.ltg.release();
+                this.ltg.releaseImages();
                 this.ltg = null;
                 break;
             }
             case 1: {
-                this.scg.release();
+                this.scg.unload();
                 this.scg = null;
                 break;
             }
             case 2: {
-                this.rcg.release();
+                this.rcg.releaseImages();
                 this.rcg = null;
                 break;
             }
             case 3: {
-                this.mcg.release();
+                this.mcg.releaseImage();
                 this.mcg = null;
                 break;
             }
@@ -425,7 +425,7 @@ public class SurvivorCanvas extends AutoPauseScreen implements CommandListener
                 break;
             }
             case 5: {
-                this.tcg.release();
+                this.tcg.releaseAssets();
                 this.tcg = null;
                 break;
             }
@@ -525,7 +525,7 @@ public class SurvivorCanvas extends AutoPauseScreen implements CommandListener
                     break;
                 }
                 case 4: {
-                    Display.getDisplay(this.gm).setCurrent(this.modeList);
+                    Display.getDisplay(this.midlet).setCurrent(this.modeList);
                     SoundPlayer.play2(7, -1);
                     break;
                 }
@@ -564,7 +564,7 @@ public class SurvivorCanvas extends AutoPauseScreen implements CommandListener
                     break;
                 }
                 case 4: {
-                    Display.getDisplay(this.gm).setCurrent(this.levelList);
+                    Display.getDisplay(this.midlet).setCurrent(this.levelList);
                     break;
                 }
                 default: {
@@ -606,7 +606,7 @@ public class SurvivorCanvas extends AutoPauseScreen implements CommandListener
                     break;
                 }
                 case 4: {
-                    Display.getDisplay(this.gm).setCurrent(this.diffList);
+                    Display.getDisplay(this.midlet).setCurrent(this.diffList);
                     break;
                 }
                 default: {
@@ -619,7 +619,7 @@ public class SurvivorCanvas extends AutoPauseScreen implements CommandListener
                 case 1: {
                     System.gc();
                     this.ltg = new LaneGame();
-                    this.ltg.setup(this.mode, this.players, this, this.gm);
+                    this.ltg.setup(this.mode, this.players, this, this.midlet);
                     this.ltg.setPhase(action);
                     break;
                 }
@@ -645,7 +645,7 @@ public class SurvivorCanvas extends AutoPauseScreen implements CommandListener
                 case 1: {
                     System.gc();
                     this.dcg = new ThrowGame();
-                    this.dcg.setup(this.mode, this.players, this, this.gm);
+                    this.dcg.setup(this.mode, this.players, this, this.midlet);
                     this.dcg.onEvent(action);
                     break;
                 }
@@ -671,7 +671,7 @@ public class SurvivorCanvas extends AutoPauseScreen implements CommandListener
                 case 1: {
                     System.gc();
                     this.scg = new SlingshotScreen();
-                    this.scg.setup(this.mode, this.players, this, this.gm);
+                    this.scg.setup(this.mode, this.players, this, this.midlet);
                     this.scg.handleStage(action);
                     break;
                 }
@@ -697,7 +697,7 @@ public class SurvivorCanvas extends AutoPauseScreen implements CommandListener
                 case 1: {
                     System.gc();
                     this.tcg = new TimingGame();
-                    this.tcg.init(this.mode, this.players, this, this.gm);
+                    this.tcg.init(this.mode, this.players, this, this.midlet);
                     this.tcg.loadState(action);
                     break;
                 }
@@ -723,7 +723,7 @@ public class SurvivorCanvas extends AutoPauseScreen implements CommandListener
                 case 1: {
                     System.gc();
                     this.mcg = new MemoryGame();
-                    this.mcg.setup(this.mode, this.players, this, this.gm);
+                    this.mcg.setup(this.mode, this.players, this, this.midlet);
                     this.mcg.onCommand(action);
                     break;
                 }
@@ -749,7 +749,7 @@ public class SurvivorCanvas extends AutoPauseScreen implements CommandListener
                 case 1: {
                     System.gc();
                     this.rcg = new RunnerScreen();
-                    this.rcg.setup(this.mode, this.players, this, this.gm);
+                    this.rcg.setup(this.mode, this.players, this, this.midlet);
                     this.rcg.switchState(action);
                     break;
                 }
@@ -776,10 +776,10 @@ public class SurvivorCanvas extends AutoPauseScreen implements CommandListener
                     this.playerWon = false;
                     this.highScore = false;
                     this.eliminated = false;
-                    this.menu.clear();
-                    this.menu.addLine(GameMIDlet.getString(47), new String[] { GameMIDlet.getString(79), GameMIDlet.getString(83) }, 0);
+                    this.menuPanel.clear();
+                    this.menuPanel.setText(GameMIDlet.getString(47), new String[] { GameMIDlet.getString(79), GameMIDlet.getString(83) }, 0);
                     this.titlePanel.clear();
-                    this.titlePanel.addLine(GameMIDlet.getString(2), null, 0);
+                    this.titlePanel.setText(GameMIDlet.getString(2), null, 0);
                     break;
                 }
                 case 2: {
@@ -853,37 +853,37 @@ public class SurvivorCanvas extends AutoPauseScreen implements CommandListener
                     if (this.mode == 1) {
                         if (this.gameType != 1 && this.gameType != 5) {
                             if (SurvivorCanvas.finalRound) {
-                                this.titlePanel.addLine(GameMIDlet.getString(74), null, 0);
+                                this.titlePanel.setText(GameMIDlet.getString(74), null, 0);
                             }
                             else {
-                                this.titlePanel.addLine(GameMIDlet.getString(0), null, 0);
+                                this.titlePanel.setText(GameMIDlet.getString(0), null, 0);
                             }
                         }
                         else {
-                            this.titlePanel.addLine(GameMIDlet.getString(1), null, 0);
+                            this.titlePanel.setText(GameMIDlet.getString(1), null, 0);
                         }
                     }
                     else {
-                        this.titlePanel.addLine(GameMIDlet.getString(2), null, 0);
+                        this.titlePanel.setText(GameMIDlet.getString(2), null, 0);
                     }
-                    this.menu.clear();
+                    this.menuPanel.clear();
                     if (this.gameType == 0) {
-                        this.menu.addLine(GameMIDlet.getString(25), new String[] { GameMIDlet.getString(79) }, 0);
+                        this.menuPanel.setText(GameMIDlet.getString(25), new String[] { GameMIDlet.getString(79) }, 0);
                     }
                     else if (this.gameType == 1) {
-                        this.menu.addLine(GameMIDlet.getString(29), new String[] { GameMIDlet.getString(79), GameMIDlet.getString(79), GameMIDlet.getString(79) }, 0);
+                        this.menuPanel.setText(GameMIDlet.getString(29), new String[] { GameMIDlet.getString(79), GameMIDlet.getString(79), GameMIDlet.getString(79) }, 0);
                     }
                     else if (this.gameType == 2) {
-                        this.menu.addLine(GameMIDlet.getString(30), null, 0);
+                        this.menuPanel.setText(GameMIDlet.getString(30), null, 0);
                     }
                     else if (this.gameType == 3) {
-                        this.menu.addLine(GameMIDlet.getString(31), null, 0);
+                        this.menuPanel.setText(GameMIDlet.getString(31), null, 0);
                     }
                     else if (this.gameType == 4) {
-                        this.menu.addLine(GameMIDlet.getString(32), new String[] { GameMIDlet.getString(79), GameMIDlet.getString(79), GameMIDlet.getString(79) }, 0);
+                        this.menuPanel.setText(GameMIDlet.getString(32), new String[] { GameMIDlet.getString(79), GameMIDlet.getString(79), GameMIDlet.getString(79) }, 0);
                     }
                     else {
-                        this.menu.addLine(GameMIDlet.getString(33), null, 0);
+                        this.menuPanel.setText(GameMIDlet.getString(33), null, 0);
                     }
                     break;
                 }
@@ -896,8 +896,8 @@ public class SurvivorCanvas extends AutoPauseScreen implements CommandListener
             switch (action) {
                 case 1: {
                     this.titlePanel.clear();
-                    this.titlePanel.addLine(GameMIDlet.getString(3), null, 0);
-                    this.menu.clear();
+                    this.titlePanel.setText(GameMIDlet.getString(3), null, 0);
+                    this.menuPanel.clear();
                     final int[][] order = new int[this.times.length][2];
                     int playerIndex = 0;
                     for (int l = 0; l < this.times.length; ++l) {
@@ -922,7 +922,7 @@ public class SurvivorCanvas extends AutoPauseScreen implements CommandListener
                     }
                     if (this.mode == 0) {
                         for (int l = 0; l < this.times.length; ++l) {
-                            this.menu.addLine(GameMIDlet.getString(34) + Integer.toString(order[l][0]), new String[] { Integer.toString(order[l][1] + 1) }, 0);
+                            this.menuPanel.setText(GameMIDlet.getString(34) + Integer.toString(order[l][0]), new String[] { Integer.toString(order[l][1] + 1) }, 0);
                         }
                         this.canReplay = false;
                         if (this.times.length == 1) {
@@ -933,8 +933,8 @@ public class SurvivorCanvas extends AutoPauseScreen implements CommandListener
                             else {
                                 this.record = this.bestRecord;
                             }
-                            this.menu.setText("", 0);
-                            this.menu.addLine(GameMIDlet.getString(80), new String[] { GameMIDlet.getString(81), GameMIDlet.getString(79) }, 0);
+                            this.menuPanel.addLine("", 0);
+                            this.menuPanel.setText(GameMIDlet.getString(80), new String[] { GameMIDlet.getString(81), GameMIDlet.getString(79) }, 0);
                         }
                     }
                     else {
@@ -953,31 +953,31 @@ public class SurvivorCanvas extends AutoPauseScreen implements CommandListener
                             if (order[l][0] != -1) {
                                 if (this.gameType != 0 && this.gameType != 2) {
                                     if (this.gameType == 4) {
-                                        this.menu.addLine(this.items[order[l][1]] + " :" + this.formatScore(order[l][0]) + "m", null, arrow);
+                                        this.menuPanel.setText(this.items[order[l][1]] + " :" + this.formatScore(order[l][0]) + "m", null, arrow);
                                     }
                                     else {
-                                        this.menu.addLine(this.items[order[l][1]] + " :" + this.formatScore(order[l][0]), null, arrow);
+                                        this.menuPanel.setText(this.items[order[l][1]] + " :" + this.formatScore(order[l][0]), null, arrow);
                                     }
                                 }
                                 else {
-                                    this.menu.addLine(this.items[order[l][1]] + " :" + this.formatScore(order[l][0]) + "s", null, arrow);
+                                    this.menuPanel.setText(this.items[order[l][1]] + " :" + this.formatScore(order[l][0]) + "s", null, arrow);
                                 }
                             }
                         }
-                        this.menu.setText("", 0);
+                        this.menuPanel.addLine("", 0);
                         if (!this.playerWon) {
                             if (!SurvivorCanvas.finalRound) {
-                                this.menu.addLine(GameMIDlet.getString(21), new String[] { this.items[this.winner] }, 2);
+                                this.menuPanel.setText(GameMIDlet.getString(21), new String[] { this.items[this.winner] }, 2);
                             }
                             else {
-                                this.menu.addLine(GameMIDlet.getString(73), new String[] { this.items[this.winner] }, 2);
+                                this.menuPanel.setText(GameMIDlet.getString(73), new String[] { this.items[this.winner] }, 2);
                             }
                         }
                         else if (!SurvivorCanvas.finalRound) {
-                            this.menu.addLine(GameMIDlet.getString(23), null, 2);
+                            this.menuPanel.setText(GameMIDlet.getString(23), null, 2);
                         }
                         else {
-                            this.menu.addLine(GameMIDlet.getString(22), null, 2);
+                            this.menuPanel.setText(GameMIDlet.getString(22), null, 2);
                         }
                         ++this.round;
                         if (this.round < 6) {
@@ -1020,51 +1020,51 @@ public class SurvivorCanvas extends AutoPauseScreen implements CommandListener
             switch (action) {
                 case 1: {
                     this.titlePanel.clear();
-                    this.titlePanel.addLine(GameMIDlet.getString(4), null, 0);
-                    this.menu.clear();
+                    this.titlePanel.setText(GameMIDlet.getString(4), null, 0);
+                    this.menuPanel.clear();
                     switch (randomInt(9)) {
                         case 0: {
-                            this.menu.addLine(GameMIDlet.getString(38), null, 0);
+                            this.menuPanel.setText(GameMIDlet.getString(38), null, 0);
                             this.score += 5000;
                             break;
                         }
                         case 1: {
-                            this.menu.addLine(GameMIDlet.getString(39), this.pickNames(2), 0);
+                            this.menuPanel.setText(GameMIDlet.getString(39), this.pickNames(2), 0);
                             this.score += 20000;
                             break;
                         }
                         case 2: {
-                            this.menu.addLine(GameMIDlet.getString(40), this.pickNames(1), 0);
+                            this.menuPanel.setText(GameMIDlet.getString(40), this.pickNames(1), 0);
                             this.score += 10000;
                             break;
                         }
                         case 3: {
-                            this.menu.addLine(GameMIDlet.getString(41), this.pickNames(1), 0);
+                            this.menuPanel.setText(GameMIDlet.getString(41), this.pickNames(1), 0);
                             this.score -= 15000;
                             break;
                         }
                         case 4: {
-                            this.menu.addLine(GameMIDlet.getString(42), null, 0);
+                            this.menuPanel.setText(GameMIDlet.getString(42), null, 0);
                             this.score += this.score / 3;
                             break;
                         }
                         case 5: {
-                            this.menu.addLine(GameMIDlet.getString(43), null, 0);
+                            this.menuPanel.setText(GameMIDlet.getString(43), null, 0);
                             this.score += 5000;
                             break;
                         }
                         case 6: {
-                            this.menu.addLine(GameMIDlet.getString(44), null, 0);
+                            this.menuPanel.setText(GameMIDlet.getString(44), null, 0);
                             this.score -= 5000;
                             break;
                         }
                         case 7: {
-                            this.menu.addLine(GameMIDlet.getString(45), null, 0);
+                            this.menuPanel.setText(GameMIDlet.getString(45), null, 0);
                             this.score += 10000;
                             break;
                         }
                         case 8: {
-                            this.menu.addLine(GameMIDlet.getString(46), null, 0);
+                            this.menuPanel.setText(GameMIDlet.getString(46), null, 0);
                             this.score -= 10000;
                             break;
                         }
@@ -1087,7 +1087,7 @@ public class SurvivorCanvas extends AutoPauseScreen implements CommandListener
             switch (action) {
                 case 1: {
                     this.titlePanel.clear();
-                    this.titlePanel.addLine(GameMIDlet.getString(5), null, 0);
+                    this.titlePanel.setText(GameMIDlet.getString(5), null, 0);
                     try {
                         if (this.tilesImg == null) {
                             this.tilesImg = this.loadImage(0, "r.bin");
@@ -1128,7 +1128,7 @@ public class SurvivorCanvas extends AutoPauseScreen implements CommandListener
             switch (action) {
                 case 1: {
                     this.titlePanel.clear();
-                    this.titlePanel.addLine(GameMIDlet.getString(7), null, 0);
+                    this.titlePanel.setText(GameMIDlet.getString(7), null, 0);
                     break;
                 }
                 case 2: {
@@ -1148,10 +1148,10 @@ public class SurvivorCanvas extends AutoPauseScreen implements CommandListener
         else if (option == 18) {
             switch (action) {
                 case 1: {
-                    this.menu.clear();
-                    this.menu.addLine(GameMIDlet.getString(72), null, 0);
+                    this.menuPanel.clear();
+                    this.menuPanel.setText(GameMIDlet.getString(72), null, 0);
                     this.titlePanel.clear();
-                    this.titlePanel.addLine(GameMIDlet.getString(6), null, 0);
+                    this.titlePanel.setText(GameMIDlet.getString(6), null, 0);
                     try {
                         if (this.tilesImg == null) {
                             this.tilesImg = this.loadImage(0, "r.bin");
@@ -1204,7 +1204,7 @@ public class SurvivorCanvas extends AutoPauseScreen implements CommandListener
             switch (action) {
                 case 1: {
                     this.titlePanel.clear();
-                    this.titlePanel.addLine(GameMIDlet.getString(27), null, 0);
+                    this.titlePanel.setText(GameMIDlet.getString(27), null, 0);
                     try {
                         if (this.tilesImg == null) {
                             this.tilesImg = this.loadImage(0, "r.bin");
@@ -1405,25 +1405,25 @@ public class SurvivorCanvas extends AutoPauseScreen implements CommandListener
                 case 1: {
                     this.animTimer = 0;
                     this.titlePanel.clear();
-                    this.titlePanel.addLine(GameMIDlet.getString(65), null, 0);
-                    this.menu.clear();
+                    this.titlePanel.setText(GameMIDlet.getString(65), null, 0);
+                    this.menuPanel.clear();
                     if (this.round > this.schedule.length - 1) {
                         if (this.playerWon) {
-                            this.menu.addLine(GameMIDlet.getString(68), null, 0);
+                            this.menuPanel.setText(GameMIDlet.getString(68), null, 0);
                             this.dir = 1;
                             this.anm = 0;
                         }
                         else {
-                            this.menu.addLine(GameMIDlet.getString(67), null, 0);
+                            this.menuPanel.setText(GameMIDlet.getString(67), null, 0);
                             this.anm = 3;
                         }
                     }
                     else {
-                        this.menu.addLine(GameMIDlet.getString(66), null, 0);
+                        this.menuPanel.setText(GameMIDlet.getString(66), null, 0);
                         this.anm = 3;
                     }
                     final int total = this.total;
-                    this.menu.addLine(GameMIDlet.getString(20), new String[] { Integer.toString(total) }, 0);
+                    this.menuPanel.setText(GameMIDlet.getString(20), new String[] { Integer.toString(total) }, 0);
                     break;
                 }
                 case 2: {
@@ -1488,8 +1488,8 @@ public class SurvivorCanvas extends AutoPauseScreen implements CommandListener
      */
     public void tickFrame() {
         try {
-            if (SoundPlayer.currentID != -1 && SoundPlayer.volume == -1) {
-                SoundPlayer.play2(SoundPlayer.currentID, -1);
+            if (SoundPlayer.playingIndex != -1 && SoundPlayer.volume == -1) {
+                SoundPlayer.play2(SoundPlayer.playingIndex, -1);
             }
         }
         catch (Exception e) {}
@@ -1556,7 +1556,7 @@ public class SurvivorCanvas extends AutoPauseScreen implements CommandListener
                 break;
             }
             case 2: {
-                if (this.rcg.isPlaying()) {
+                if (this.rcg.isRunning()) {
                     this.times = this.rcg.getResults();
                     this.changeState(8);
                     break;
@@ -1671,7 +1671,7 @@ public class SurvivorCanvas extends AutoPauseScreen implements CommandListener
                         else {
                             this.done = true;
                             this.titlePanel.clear();
-                            this.titlePanel.addLine(GameMIDlet.getString(8), null, 0);
+                            this.titlePanel.setText(GameMIDlet.getString(8), null, 0);
                         }
                     }
                 }
@@ -1738,7 +1738,7 @@ public class SurvivorCanvas extends AutoPauseScreen implements CommandListener
                     this.titlePanel.scrollDown();
                 }
                 else {
-                    this.titlePanel.scrollToTop();
+                    this.titlePanel.resetScroll();
                 }
             }
         }
@@ -1828,7 +1828,7 @@ public class SurvivorCanvas extends AutoPauseScreen implements CommandListener
         g.setClip(0, 0, 128, 128);
         drawBackdrop(g);
         this.drawMenuFrame(g);
-        this.menu.paint(g, true);
+        this.menuPanel.paint(g, true);
         this.drawTitleBar(g);
         this.titlePanel.paint(g, true);
         drawHeader(g);
@@ -1847,7 +1847,7 @@ public class SurvivorCanvas extends AutoPauseScreen implements CommandListener
         g.setClip(0, 0, 128, 128);
         drawBackdrop(g);
         this.drawMenuFrame(g);
-        this.menu.paint(g, true);
+        this.menuPanel.paint(g, true);
         this.titlePanel.paint(g, true);
     }
     
@@ -1864,7 +1864,7 @@ public class SurvivorCanvas extends AutoPauseScreen implements CommandListener
         g.setClip(0, 0, 128, 128);
         drawBackdrop(g);
         this.drawMenuFrame(g);
-        this.menu.paint(g, true);
+        this.menuPanel.paint(g, true);
         this.titlePanel.paint(g, true);
     }
     
@@ -1879,14 +1879,14 @@ public class SurvivorCanvas extends AutoPauseScreen implements CommandListener
         final int w = 128 - x - 8;
         final int h = 128 - y - 0 - 4;
         g.drawRect(x, y, w, h);
-        if (this.menu.isAtEnd()) {
+        if (this.menuPanel.isAtEnd()) {
             this.drawPointer(g);
         }
         else {
             g.setClip(x + w / 2 - 5, y + h - 3 - 4, 5 + 6, 7);
             g.drawImage(this.arrowImg, x + w / 2 - 5, y + h, 4 | 0x20);
         }
-        if (!this.menu.isAtStart()) {
+        if (!this.menuPanel.isAtStart()) {
             g.setClip(x + w / 2 - 5, y, 5 + 6, 7);
             g.drawImage(this.arrowImg, x + w / 2 - 5 - 11, y, 4 | 0x10);
         }
@@ -1939,7 +1939,7 @@ public class SurvivorCanvas extends AutoPauseScreen implements CommandListener
             g.setClip(0, 0, 128, 128);
             drawBackdrop(g);
             this.drawMenuFrame(g);
-            this.menu.paint(g, true);
+            this.menuPanel.paint(g, true);
         }
         else {
             if (this.choice > this.firstChoice) {
@@ -1993,7 +1993,7 @@ public class SurvivorCanvas extends AutoPauseScreen implements CommandListener
             g.setClip(0, 0, 128, 128);
             drawBackdrop(g);
             this.drawMenuFrame(g);
-            this.menu.paint(g, true);
+            this.menuPanel.paint(g, true);
         }
     }
     
@@ -2111,7 +2111,7 @@ public class SurvivorCanvas extends AutoPauseScreen implements CommandListener
         drawBackdrop(g);
         this.drawMenuFrame(g);
         g.setClip(0, 0, 128, 128);
-        this.menu.paint(g, true);
+        this.menuPanel.paint(g, true);
         this.titlePanel.paint(g, true);
     }
     
@@ -2208,7 +2208,7 @@ public class SurvivorCanvas extends AutoPauseScreen implements CommandListener
     }
     
     public void showCanvas() {
-        Display.getDisplay(this.gm).setCurrent(this);
+        Display.getDisplay(this.midlet).setCurrent(this);
     }
     
     public void hideNotify() {

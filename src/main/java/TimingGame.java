@@ -110,10 +110,10 @@ public class TimingGame {
         }
         if (mode == 0) {
             util.menuPanel.clear();
-            util.menuPanel.setText(GameMIDlet.getText(10), new String[]{Integer.toString(1 + currentLevel), GameMIDlet.getText(79), GameMIDlet.getText(83)}, 0);
+            util.menuPanel.setText(GameMIDlet.getString(10), new String[]{Integer.toString(1 + currentLevel), GameMIDlet.getString(79), GameMIDlet.getString(83)}, 0);
         } else {
             util.menuPanel.clear();
-            util.menuPanel.setText(GameMIDlet.getText(11), new String[]{GameMIDlet.getText(79), GameMIDlet.getText(83)}, 0);
+            util.menuPanel.setText(GameMIDlet.getString(11), new String[]{GameMIDlet.getString(79), GameMIDlet.getString(83)}, 0);
         }
     }
 
@@ -180,20 +180,20 @@ public class TimingGame {
                     results[0] = totalScore;
                 }
                 util.menuPanel.clear();
-                util.menuPanel.setText(GameMIDlet.getText(48), new String[]{util.formatScore(totalScore)}, 0);
-                util.menuPanel.setText(GameMIDlet.getText(20),
+                util.menuPanel.setText(GameMIDlet.getString(48), new String[]{util.formatScore(totalScore)}, 0);
+                util.menuPanel.setText(GameMIDlet.getString(20),
                         new String[]{Integer.toString(totalScore)}, 0);
                 if (mode == 1) {
                     util.menuPanel.addLine("", 0);
                     if (totalScore < 40000) {
-                        util.menuPanel.setText(GameMIDlet.getText(35), null, 0);
-                        SoundPlayer.playTune(5, 1);
+                        util.menuPanel.setText(GameMIDlet.getString(35), null, 0);
+                        SoundPlayer.play2(5, 1);
                     } else if (totalScore > 60000) {
-                        util.menuPanel.setText(GameMIDlet.getText(37), null, 0);
-                        SoundPlayer.playTune(3, 1);
+                        util.menuPanel.setText(GameMIDlet.getString(37), null, 0);
+                        SoundPlayer.play2(3, 1);
                     } else {
-                        util.menuPanel.setText(GameMIDlet.getText(36), null, 0);
-                        SoundPlayer.playTune(6, 1);
+                        util.menuPanel.setText(GameMIDlet.getString(36), null, 0);
+                        SoundPlayer.play2(6, 1);
                     }
                 }
                 timeUp = true;
@@ -358,7 +358,7 @@ public class TimingGame {
                     reset();
                     currentLevel++;
                     util.menuPanel.clear();
-                    util.menuPanel.setText(GameMIDlet.getText(10), new String[]{Integer.toString(1 + currentLevel), GameMIDlet.getText(79), GameMIDlet.getText(83)}, 0);
+                    util.menuPanel.setText(GameMIDlet.getString(10), new String[]{Integer.toString(1 + currentLevel), GameMIDlet.getString(79), GameMIDlet.getString(83)}, 0);
                     stop();
                 } else {
                     finished = false;
