@@ -10,6 +10,8 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
@@ -271,13 +273,19 @@ public class Emu {
             }
         } else if (game == 4) {
             for (int round = 0; round < 2; ++round) {
-                fire();
-                fire();
-                fire();
+                key(53, 8);
+                for (int i = 0; i < 100 && getInt(g, "distAccum") < 2000; ++i) {
+                    frame(100);
+                }
+                key(53, 8);
+                for (int i = 0; i < 100 && getInt(g, "power") < 60; ++i) {
+                    frame(100);
+                }
+                key(53, 8);
                 for (int i = 0; i < 400 && getInt(g, "state") != 4; ++i) {
                     frame(100);
                 }
-                for (int i = 0; i < 30; ++i) {
+                for (int i = 0; i < 30 && getInt(g, "state") == 4; ++i) {
                     frame(100);
                 }
             }
@@ -298,6 +306,16 @@ public class Emu {
         }
         shows((Displayable) splash());
         return (Displayable) splash();
+    }
+
+    /** Whether the game's save record store is there. */
+    public static boolean saved() {
+        try {
+            RecordStore.openRecordStore("Survivor", false).closeRecordStore();
+            return true;
+        } catch (RecordStoreException e) {
+            return false;
+        }
     }
 
     public static void command(Object screen, String command) {

@@ -1,0 +1,59 @@
+import static org.junit.Assert.*;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+
+import org.junit.Test;
+
+/**
+ * Pause and go on: hiding the game canvas pauses it; showing it again goes on
+ * where it was, with held keys cleared and the looping tune restarted.
+ */
+public class PauseTest {
+
+    private static Object sound() {
+        return Emu.get(Emu.gameClass("SoundPlayer"), "current");
+    }
+
+    private static void hideAndShow(Runnable whileHidden) {
+        Displayable canvas = (Displayable) Emu.canvas();
+        Emu.shows(canvas);
+        Display.getDisplay(Emu.midlet()).setCurrent(new Form("Call"));
+        Emu.waitFor("the canvas to pause", () -> !((Boolean) Emu.call(canvas, "isRunning")).booleanValue());
+        whileHidden.run();
+        Display.getDisplay(Emu.midlet()).setCurrent(canvas);
+        Emu.waitFor("the canvas to go on", () -> ((Boolean) Emu.call(canvas, "isRunning")).booleanValue());
+    }
+
+    @Test
+    public void aHiddenRaceStandsStillAndGoesOnWithKeysCleared() {
+        Emu.single(1, 2);
+        Emu.fireTo(2);
+        Emu.fire();
+        Object run = Emu.get(Emu.canvas(), "rcg");
+        Emu.key(50, 1);
+        hideAndShow(() -> {
+            Emu.sleep(100);
+            int elapsed = Emu.getInt(run, "elapsedMs");
+            Emu.sleep(300);
+            assertEquals("no time passes while hidden", elapsed, Emu.getInt(run, "elapsedMs"));
+        });
+        assertEquals(2, Emu.state());
+        assertFalse("the held key is cleared", ((boolean[]) Emu.get(run, "steerHeld"))[0]);
+        int elapsed = Emu.getInt(run, "elapsedMs");
+        Emu.waitFor("the race to go on", () -> Emu.getInt(run, "elapsedMs") > elapsed);
+    }
+
+    @Test
+    public void theLoopingTuneStopsAndStartsAgain() {
+        Emu.newGame(1);
+        Emu.reach(15);
+        assertEquals("the menu tune loops", 7, Emu.getInt(Emu.gameClass("SoundPlayer"), "playingIndex"));
+        assertNotNull(sound());
+        hideAndShow(() -> assertNull("no sound while hidden", sound()));
+        assertNotNull("the tune plays again", sound());
+        assertEquals(7, Emu.getInt(Emu.gameClass("SoundPlayer"), "playingIndex"));
+        assertEquals(15, Emu.state());
+    }
+}
