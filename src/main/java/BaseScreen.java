@@ -193,17 +193,16 @@ public abstract class BaseScreen extends Canvas implements Runnable, CommandList
     }
 
     /**
-     * The application went to the background.
+     * The application went to the background, after the screen paused.
      */
     public void onBackground() {
-        stop();
     }
 
     /**
-     * The application came back from the background.
+     * The application came back from the background: the screen goes on.
      */
     public void resumeGame() {
-        start();
+        goOn();
     }
 
     /**
@@ -215,6 +214,13 @@ public abstract class BaseScreen extends Canvas implements Runnable, CommandList
 
     protected void showNotify() {
         DeviceLights.flash();
+        goOn();
+    }
+
+    /**
+     * Goes on with a paused screen, and runs its frame loop.
+     */
+    private void goOn() {
         if (paused) {
             tickFrame();
         }

@@ -107,7 +107,10 @@ public class GameMIDlet extends MIDlet implements Runnable {
     }
 
     protected void pauseApp() {
-        current().onBackground();
+        BaseScreen screen = current();
+        screen.pauseGame();
+        screen.stop();
+        screen.onBackground();
     }
 
     protected void destroyApp(boolean unconditional) {

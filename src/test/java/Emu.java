@@ -249,6 +249,16 @@ public class Emu {
         choose("modeList", mode);
     }
 
+    /** From the tournament's opening text: picks the first player and plays the first round to its end text. */
+    public static void firstRound() {
+        reach(15);
+        fireTo(9);
+        fireTo(16);
+        fireTo(10);
+        fireTo(getInt(canvas(), "gameType"));
+        play(state());
+    }
+
     /** Starts a single game of that type for that many players: ends on its how-to-play text. */
     public static void single(int players, int game) {
         newGame(0);

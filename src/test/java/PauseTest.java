@@ -56,4 +56,22 @@ public class PauseTest {
         assertEquals(7, Emu.getInt(Emu.gameClass("SoundPlayer"), "playingIndex"));
         assertEquals(15, Emu.state());
     }
+
+    @Test
+    public void theAppInTheBackgroundStandsStillAndGoesOn() {
+        Emu.single(1, 5);
+        Emu.fireTo(5);
+        Emu.fire();
+        Object catcher = Emu.get(Emu.canvas(), "tcg");
+        Emu.key(50, 1);
+        Emu.call(Emu.midlet(), "pauseApp");
+        assertFalse(((Boolean) Emu.call(Emu.canvas(), "isRunning")).booleanValue());
+        Emu.sleep(100);
+        int elapsed = Emu.getInt(catcher, "elapsed");
+        Emu.sleep(300);
+        assertEquals("no time passes in the background", elapsed, Emu.getInt(catcher, "elapsed"));
+        Emu.call(Emu.midlet(), "startApp");
+        assertFalse("the held key is cleared", ((boolean[]) Emu.get(catcher, "keysHeld"))[0]);
+        Emu.waitFor("the game to go on", () -> Emu.getInt(catcher, "elapsed") > elapsed);
+    }
 }

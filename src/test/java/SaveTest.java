@@ -32,12 +32,7 @@ public class SaveTest {
     @Test
     public void aTournamentLeftAfterARoundContinues() {
         Emu.newGame(1);
-        Emu.reach(15);
-        Emu.fireTo(9);
-        Emu.fireTo(16);
-        Emu.fireTo(10);
-        Emu.fireTo(Emu.getInt(Emu.canvas(), "gameType"));
-        Emu.play(Emu.state());
+        Emu.firstRound();
         Emu.fireTo(17);
         Emu.frame(50);
         int[] schedule = (int[]) Emu.get(Emu.canvas(), "schedule");

@@ -30,12 +30,7 @@ public class SoundTest {
         assertEquals(0, ((int[]) Emu.get(Emu.gameClass("BaseScreen"), "SURVIVOR_SETTINGS"))[1]);
         assertFalse("the mode list's tune is not played", playing());
         Emu.choose("modeList", 1);
-        Emu.reach(15);
-        Emu.fireTo(9);
-        Emu.fireTo(16);
-        Emu.fireTo(10);
-        Emu.fireTo(Emu.getInt(Emu.canvas(), "gameType"));
-        Emu.play(Emu.state());
+        Emu.firstRound();
         assertFalse("nor the verdict's", playing());
     }
 }
