@@ -121,6 +121,9 @@ public abstract class BaseScreen extends Canvas implements Runnable, CommandList
         repaint();
     }
 
+    /**
+     * Each screen handles its own commands.
+     */
     public void commandAction(Command c, Displayable d) {
     }
 
