@@ -16,7 +16,7 @@ public class SingleGameTest {
     }
 
     /** Plays one game to its end text; returns the canvas's result lines. */
-    private static String results(int game) {
+    private static String results() {
         Emu.fireTo(8);
         assertEquals("Results", Emu.lines(Emu.get(Emu.canvas(), "titlePanel")).trim());
         return Emu.menu();
@@ -41,7 +41,7 @@ public class SingleGameTest {
         assertTrue(end, end.startsWith("Time: "));
         int score = Integer.parseInt(end.substring(end.indexOf("Score: ") + 7).trim());
         assertTrue(score > 0 && score < 90000);
-        assertTrue(results(0).startsWith("Player 1: " + score + "\n"));
+        assertTrue(results().startsWith("Player 1: " + score + "\n"));
     }
 
     @Test
@@ -65,7 +65,7 @@ public class SingleGameTest {
         Emu.frame(60);
         assertTrue(Emu.menu(), Emu.menu().startsWith("Points: "));
         assertTrue(Emu.menu().indexOf("Score: " + score + "\n") > 0);
-        assertTrue(results(1).startsWith("Player 1: " + score + "\n"));
+        assertTrue(results().startsWith("Player 1: " + score + "\n"));
     }
 
     @Test
@@ -85,7 +85,7 @@ public class SingleGameTest {
         Emu.frame(91000);
         Emu.frame(60);
         assertEquals("Time up!\nScore: 0\n", Emu.menu());
-        assertTrue(results(2).startsWith("Player 1: 0\n"));
+        assertTrue(results().startsWith("Player 1: 0\n"));
     }
 
     @Test
@@ -119,7 +119,7 @@ public class SingleGameTest {
         for (int i = 0; i < 100 && Emu.getInt(memory, "state") != 5; ++i) {
             Emu.frame(100);
         }
-        assertTrue(results(3).startsWith("Player 1: " + score + "\n"));
+        assertTrue(results().startsWith("Player 1: " + score + "\n"));
     }
 
     @Test
@@ -134,7 +134,7 @@ public class SingleGameTest {
         assertTrue(scores[0][0] > 0 && scores[0][1] > 0);
         int total = scores[0][0] + scores[0][1];
         assertTrue(end.endsWith("Score: " + total + "\n"));
-        assertTrue(results(4).startsWith("Player 1: " + total + "\n"));
+        assertTrue(results().startsWith("Player 1: " + total + "\n"));
     }
 
     @Test
@@ -154,7 +154,7 @@ public class SingleGameTest {
         Emu.frame(60);
         int points = Emu.getInt(catcher, "totalScore");
         assertTrue(Emu.menu(), Emu.menu().startsWith("Points: "));
-        assertTrue(results(5).startsWith("Player 1: " + points + "\n"));
+        assertTrue(results().startsWith("Player 1: " + points + "\n"));
     }
 
     @Test
@@ -162,12 +162,12 @@ public class SingleGameTest {
         Emu.single(1, 2);
         Emu.fireTo(2);
         Emu.play(2);
-        assertTrue(results(2).endsWith("Press 0 to play again\nor 5 to go on.\n"));
+        assertTrue(results().endsWith("Press 0 to play again\nor 5 to go on.\n"));
         Emu.press(48, 0);
         Emu.reach(2);
         assertEquals("Player 1\nPress 5 or 8 to start.\n", Emu.menu());
         Emu.play(2);
-        results(2);
+        results();
         Emu.fireTo(14);
         Emu.shows((Displayable) Emu.splash());
     }
@@ -182,7 +182,7 @@ public class SingleGameTest {
         assertEquals("Player 2\nPress 5 or 8 to start.\n", Emu.menu());
         Emu.play(4);
         int second = ((int[]) Emu.get(game("dcg"), "totals"))[1];
-        String results = results(4);
+        String results = results();
         String one = "Player 1: " + first + "\n";
         String two = "Player 2: " + second + "\n";
         assertEquals(first >= second ? one + two : two + one, results);
