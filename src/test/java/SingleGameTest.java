@@ -192,7 +192,6 @@ public class SingleGameTest {
 
     @Test
     public void backStepsThroughTheLists() {
-        Emu.single(1, 0);
         Emu.newGame(0);
         Emu.reach(12);
         Emu.choose("levelList", 2);
