@@ -2212,7 +2212,7 @@ public class SurvivorCanvas extends AutoPauseScreen implements CommandListener
     }
     
     public void hideNotify() {
-        if (this.state == 0 || this.state == 1 || this.state == 2 || this.state == 3 || this.state == 4 || this.state == 5 || this.state == 8 || this.state == 9 || this.state == 10 || this.state == 15 || this.state == 16 || this.state == 17 || this.state == 18 || this.state == 19 || (this.state == 20 && !this.isRunning())) {
+        if (this.state == 0 || this.state == 1 || this.state == 2 || this.state == 3 || this.state == 4 || this.state == 5 || this.state == 8 || this.state == 9 || this.state == 10 || this.state == 15 || this.state == 16 || this.state == 17 || this.state == 18 || this.state == 19 || (this.state == 20 && this.isRunning())) {
             this.pauseGame();
             this.stop();
         }
