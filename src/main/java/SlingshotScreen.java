@@ -309,6 +309,8 @@ public class SlingshotScreen {
       sy += dy * elapsed / 140;
       if (sy > tGoal + grabRadius) {
          amp = Math.abs(sy - tGoal) >> 1;
+         MX = scaledSin(swing, 25);
+         gdyBase = scaledCos(swing, 25);
          JY = scaledSin(swing, amp);
          JX = scaledCos(swing, amp);
          dy = -80;

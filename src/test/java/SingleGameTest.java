@@ -69,6 +69,31 @@ public class SingleGameTest {
     }
 
     @Test
+    public void aSlingDrawnTooFarLetsGoFromTheArm() {
+        Emu.single(1, 1);
+        Emu.fireTo(1);
+        Emu.fire();
+        Object sling = game("scg");
+        Emu.key(53, 8);
+        for (int i = 0; i < 100 && !((Boolean) Emu.get(sling, "swinging")).booleanValue(); ++i) {
+            Emu.frame(60);
+        }
+        // one target, where the arm and the charge put the shot
+        Class canvas = Emu.gameClass("SurvivorCanvas");
+        Integer swing = (Integer) Emu.get(sling, "swing");
+        int x = 16 + (((Integer) Emu.call(canvas, "cosine", swing)).intValue() * 25 >> 10) + Emu.getInt(sling, "JX");
+        int y = 70 - (((Integer) Emu.call(canvas, "sine", swing)).intValue() * 25 >> 10) - Emu.getInt(sling, "JY");
+        int[][] targets = (int[][]) Emu.get(sling, "targets");
+        for (int i = 0; i < 5; ++i) {
+            targets[i] = new int[] { 100000, x, y - 4, i == 0 ? 0 : 1, 0, 0 };
+        }
+        for (int i = 0; i < 100 && Emu.getInt(sling, "state") != 3; ++i) {
+            Emu.frame(60);
+        }
+        assertEquals("the shot hits the target", 0, Emu.getInt(sling, "hitTarget"));
+    }
+
+    @Test
     public void gateRunSteersUntilTimeIsUp() {
         Emu.single(1, 2);
         assertTrue(Emu.menu().startsWith("Steer with 2 and 8"));
