@@ -59,6 +59,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
             }
             reader.close();
         } catch (Exception e) {
+            throw new RuntimeException("Cannot read " + name + ": " + e);
         }
         String[] result = new String[lines.size()];
         lines.copyInto(result);

@@ -173,7 +173,7 @@ public class SplashScreen extends BaseScreen {
                 this.elapsed = 0;
             }
 
-            if (this.elapsed + elapsed >= 5000 && this.elapsed <= 5000 && !eventFired) {
+            if (this.elapsed >= 5000 && this.elapsed - elapsed < 5000 && !eventFired) {
                 finishSplash();
             }
 

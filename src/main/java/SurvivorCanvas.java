@@ -2291,6 +2291,7 @@ public class SurvivorCanvas extends AutoPauseScreen implements CommandListener
                 }
             }
         }
+        file.close();
     }
     
     /*-----------------------------------------------------------------------------------------------
@@ -2370,6 +2371,7 @@ public class SurvivorCanvas extends AutoPauseScreen implements CommandListener
         try {
             final DataInputStream file = new DataInputStream(new Object().getClass().getResourceAsStream("/c.bin"));
             file.readFully(srcImg);
+            file.close();
             DataInputStream temp = null;
             if (frames == 0) {
                 if (index == 0 || index == 2 || index == 4) {

@@ -425,6 +425,7 @@ public class ThrowGame {
                 }
                 case 4:
                 endThrow();
+                holdTime = 0;
             }
         }
     }
