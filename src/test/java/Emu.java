@@ -6,6 +6,7 @@ import java.util.function.BooleanSupplier;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
@@ -326,6 +327,17 @@ public class Emu {
         } catch (RecordStoreException e) {
             return false;
         }
+    }
+
+    /** Hides the canvas behind another screen until it pauses, then shows it until it goes on. */
+    public static void hideAndShow(Runnable whileHidden) {
+        Displayable canvas = (Displayable) canvas();
+        shows(canvas);
+        Display.getDisplay(midlet()).setCurrent(new Form("Call"));
+        waitFor("the canvas to pause", () -> !((Boolean) call(canvas, "isRunning")).booleanValue());
+        whileHidden.run();
+        Display.getDisplay(midlet()).setCurrent(canvas);
+        waitFor("the canvas to go on", () -> ((Boolean) call(canvas, "isRunning")).booleanValue());
     }
 
     public static void command(Object screen, String command) {

@@ -1,9 +1,5 @@
 import static org.junit.Assert.*;
 
-import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Displayable;
-import javax.microedition.lcdui.Form;
-
 import org.junit.Test;
 
 /**
@@ -16,16 +12,6 @@ public class PauseTest {
         return Emu.get(Emu.gameClass("SoundPlayer"), "current");
     }
 
-    private static void hideAndShow(Runnable whileHidden) {
-        Displayable canvas = (Displayable) Emu.canvas();
-        Emu.shows(canvas);
-        Display.getDisplay(Emu.midlet()).setCurrent(new Form("Call"));
-        Emu.waitFor("the canvas to pause", () -> !((Boolean) Emu.call(canvas, "isRunning")).booleanValue());
-        whileHidden.run();
-        Display.getDisplay(Emu.midlet()).setCurrent(canvas);
-        Emu.waitFor("the canvas to go on", () -> ((Boolean) Emu.call(canvas, "isRunning")).booleanValue());
-    }
-
     @Test
     public void aHiddenRaceStandsStillAndGoesOnWithKeysCleared() {
         Emu.single(1, 2);
@@ -33,7 +19,7 @@ public class PauseTest {
         Emu.fire();
         Object run = Emu.get(Emu.canvas(), "rcg");
         Emu.key(50, 1);
-        hideAndShow(() -> {
+        Emu.hideAndShow(() -> {
             Emu.sleep(100);
             int elapsed = Emu.getInt(run, "elapsedMs");
             Emu.sleep(300);
@@ -51,7 +37,7 @@ public class PauseTest {
         Emu.reach(15);
         assertEquals("the menu tune loops", 7, Emu.getInt(Emu.gameClass("SoundPlayer"), "playingIndex"));
         assertNotNull(sound());
-        hideAndShow(() -> assertNull("no sound while hidden", sound()));
+        Emu.hideAndShow(() -> assertNull("no sound while hidden", sound()));
         assertNotNull("the tune plays again", sound());
         assertEquals(7, Emu.getInt(Emu.gameClass("SoundPlayer"), "playingIndex"));
         assertEquals(15, Emu.state());

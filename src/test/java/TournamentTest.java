@@ -1,8 +1,6 @@
 import static org.junit.Assert.*;
 
-import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
-import javax.microedition.lcdui.Form;
 
 import org.junit.Test;
 
@@ -102,11 +100,7 @@ public class TournamentTest {
         Emu.frame(1600);
         assertEquals("You were voted out.\nScore: " + Emu.getInt(Emu.canvas(), "total") + "\n", Emu.menu());
         assertFalse("the save is deleted", Emu.saved());
-        Displayable canvas = (Displayable) Emu.canvas();
-        Display.getDisplay(Emu.midlet()).setCurrent(new Form("Call"));
-        Emu.waitFor("the ending to pause", () -> !((Boolean) Emu.call(canvas, "isRunning")).booleanValue());
-        Display.getDisplay(Emu.midlet()).setCurrent(canvas);
-        Emu.waitFor("the ending to go on", () -> ((Boolean) Emu.call(canvas, "isRunning")).booleanValue());
+        Emu.hideAndShow(() -> {});
         Emu.fireTo(14);
         Emu.shows((Displayable) Emu.splash());
     }
