@@ -11,9 +11,13 @@ import org.junit.Test;
  */
 public class SaveTest {
 
-    /** Leaves the game and starts it again; returns the new canvas, past the sound question. */
+    /**
+     * Closes the game as the phone does, and starts it again; returns the new canvas,
+     * past the sound question. No notifyDestroyed: the emulator would start its own
+     * launcher, which can stop its event thread, and no screen would change after.
+     */
     private static Object startAgain() {
-        Emu.call(Emu.midlet(), "quit");
+        Emu.call(Emu.midlet(), "destroyApp", Boolean.TRUE);
         MIDlet again;
         try {
             again = (MIDlet) Emu.gameClass("GameMIDlet").newInstance();
