@@ -6,7 +6,7 @@ public class SoundPlayer {
     private static boolean enabled;
     private static Sound current;
     private static Sound[] sounds;
-    public static int volume;
+    public static int loopCount;
     public static int playingIndex;
     private static SurvivorCanvas game;
 
@@ -60,21 +60,21 @@ public class SoundPlayer {
         }
     }
 
-    public static void play2(int idx, int key) {
-        volume = key;
-        if (key == -1) {
-            key = 100;
+    public static void play(int idx, int loops) {
+        loopCount = loops;
+        if (loops == -1) {
+            loops = 100;
         }
         if (enabled) {
             stopAndReset(true);
-            sounds[idx].play(key);
+            sounds[idx].play(loops);
             current = sounds[idx];
         }
         playingIndex = idx;
     }
 
     public static void playSound(int idx) {
-        play2(idx, 1);
+        play(idx, 1);
     }
 
     static {

@@ -526,7 +526,7 @@ public class SurvivorCanvas extends AutoPauseScreen implements CommandListener
                 }
                 case 4: {
                     Display.getDisplay(this.midlet).setCurrent(this.modeList);
-                    SoundPlayer.play2(7, -1);
+                    SoundPlayer.play(7, -1);
                     break;
                 }
                 default: {
@@ -1003,10 +1003,10 @@ public class SurvivorCanvas extends AutoPauseScreen implements CommandListener
                 case 4: {
                     if (this.mode == 1) {
                         if (this.playerWon) {
-                            SoundPlayer.play2(3, 1);
+                            SoundPlayer.play(3, 1);
                         }
                         else {
-                            SoundPlayer.play2(5, 1);
+                            SoundPlayer.play(5, 1);
                         }
                     }
                     break;
@@ -1192,7 +1192,7 @@ public class SurvivorCanvas extends AutoPauseScreen implements CommandListener
                     this.animTimer = 0;
                     this.dir = 1;
                     this.choosing = false;
-                    SoundPlayer.play2(4, -1);
+                    SoundPlayer.play(4, -1);
                     break;
                 }
                 default: {
@@ -1392,7 +1392,7 @@ public class SurvivorCanvas extends AutoPauseScreen implements CommandListener
                     else {
                         this.deleteSave();
                     }
-                    SoundPlayer.play2(4, -1);
+                    SoundPlayer.play(4, -1);
                     break;
                 }
                 default: {
@@ -1441,10 +1441,10 @@ public class SurvivorCanvas extends AutoPauseScreen implements CommandListener
                 }
                 case 4: {
                     if (this.playerWon) {
-                        SoundPlayer.play2(2, 1);
+                        SoundPlayer.play(2, 1);
                     }
                     else {
-                        SoundPlayer.play2(1, 1);
+                        SoundPlayer.play(1, 1);
                     }
                     break;
                 }
@@ -1488,8 +1488,8 @@ public class SurvivorCanvas extends AutoPauseScreen implements CommandListener
      */
     public void tickFrame() {
         try {
-            if (SoundPlayer.playingIndex != -1 && SoundPlayer.volume == -1) {
-                SoundPlayer.play2(SoundPlayer.playingIndex, -1);
+            if (SoundPlayer.playingIndex != -1 && SoundPlayer.loopCount == -1) {
+                SoundPlayer.play(SoundPlayer.playingIndex, -1);
             }
         }
         catch (Exception e) {}

@@ -187,13 +187,13 @@ public class TimingGame {
                     util.menuPanel.addLine("", 0);
                     if (totalScore < 40000) {
                         util.menuPanel.setText(GameMIDlet.getString(35), null, 0);
-                        SoundPlayer.play2(5, 1);
+                        SoundPlayer.play(5, 1);
                     } else if (totalScore > 60000) {
                         util.menuPanel.setText(GameMIDlet.getString(37), null, 0);
-                        SoundPlayer.play2(3, 1);
+                        SoundPlayer.play(3, 1);
                     } else {
                         util.menuPanel.setText(GameMIDlet.getString(36), null, 0);
-                        SoundPlayer.play2(6, 1);
+                        SoundPlayer.play(6, 1);
                     }
                 }
                 timeUp = true;
