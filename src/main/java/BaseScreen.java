@@ -55,7 +55,7 @@ public abstract class BaseScreen extends Canvas implements Runnable, CommandList
     /**
      * Key release with the key code and its game action.
      */
-    public void handlePointerRelease(int key, int action) {
+    public void handleKeyRelease(int key, int action) {
     }
 
     /**
@@ -168,7 +168,7 @@ public abstract class BaseScreen extends Canvas implements Runnable, CommandList
     }
 
     /**
-     * Marks the screen paused: when it is shown again it goes on through tickFrame.
+     * Marks the screen paused: when it is shown again it goes on through continueGame.
      */
     public void pause() {
         paused = true;
@@ -184,7 +184,7 @@ public abstract class BaseScreen extends Canvas implements Runnable, CommandList
     /**
      * Goes on with a paused game.
      */
-    public void tickFrame() {
+    public void continueGame() {
         paused = false;
     }
 
@@ -225,7 +225,7 @@ public abstract class BaseScreen extends Canvas implements Runnable, CommandList
      */
     private void goOn() {
         if (paused) {
-            tickFrame();
+            continueGame();
         }
         start();
     }
@@ -243,6 +243,6 @@ public abstract class BaseScreen extends Canvas implements Runnable, CommandList
     }
 
     protected void keyReleased(int key) {
-        handlePointerRelease(key, getGameAction(key));
+        handleKeyRelease(key, getGameAction(key));
     }
 }

@@ -139,7 +139,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
                 playing = true;
                 splash.release();
                 if (canvas.hasSaveGame()) {
-                    canvas.tickFrame();
+                    canvas.continueGame();
                 } else {
                     canvas.restartGame();
                 }

@@ -289,7 +289,7 @@ public class LaneGame {
         g.drawImage(this.steerBtnSign, this.markerX - 4, 95 + GAUGE_OFFSET, 0x14);
     }
 
-    public void update(int slice, int r3count) {
+    public void update(int slice, int gameTime) {
         this.tickAccum += slice;
         if (this.started && !this.finished) {
             this.elapsed += slice;

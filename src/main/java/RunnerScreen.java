@@ -267,7 +267,7 @@ public class RunnerScreen {
 
     }
 
-    public void update(int dtMs, int unused) {
+    public void update(int dtMs, int gameTime) {
         if (!started || levelDone) {
             return;
         }

@@ -237,7 +237,7 @@ public class SlingshotScreen {
       }
    }
 
-   public void update(int delta, int blinkDelta) {
+   public void update(int delta, int gameTime) {
       t += delta;
       if (state != -1 && state != 4) {
          time += delta;

@@ -344,12 +344,12 @@ public class SurvivorCanvas extends AutoPauseScreen implements CommandListener
         }
     }
     
-    public synchronized void handlePointerRelease(final int x, final int y) {
+    public synchronized void handleKeyRelease(final int k, final int c) {
         if (this.state == 2) {
-            this.rcg.keyReleased(x, y);
+            this.rcg.keyReleased(k, c);
         }
         if (this.state == 5) {
-            this.tcg.onKeyReleased(x, y);
+            this.tcg.onKeyReleased(k, c);
         }
     }
     
@@ -1486,7 +1486,7 @@ public class SurvivorCanvas extends AutoPauseScreen implements CommandListener
     /*
      * Restarts the current track if needed and picks the first screen from the save.
      */
-    public void tickFrame() {
+    public void continueGame() {
         try {
             if (SoundPlayer.playingIndex != -1 && SoundPlayer.loopCount == -1) {
                 SoundPlayer.play(SoundPlayer.playingIndex, -1);
@@ -1511,7 +1511,7 @@ public class SurvivorCanvas extends AutoPauseScreen implements CommandListener
         if (this.state == 5) {
             this.tcg.clearKeys();
         }
-        super.tickFrame();
+        super.continueGame();
     }
     
     public void resumeGame() {
@@ -1525,7 +1525,7 @@ public class SurvivorCanvas extends AutoPauseScreen implements CommandListener
     /*-----------------------------------------------------------------------------------------------
      Handle States on Frame Update.
      -----------------------------------------------------------------------------------------------*/
-    public synchronized void updateFrame(final int lastTime, final int key) {
+    public synchronized void updateFrame(final int lastTime, final int gameTime) {
         if (SurvivorCanvas.pointerTimer < 500) {
             SurvivorCanvas.pointerTimer += lastTime;
         }
@@ -1536,7 +1536,7 @@ public class SurvivorCanvas extends AutoPauseScreen implements CommandListener
                     this.changeState(8);
                     break;
                 }
-                this.ltg.update(lastTime, key);
+                this.ltg.update(lastTime, gameTime);
                 break;
             }
             case 1: {
@@ -1552,7 +1552,7 @@ public class SurvivorCanvas extends AutoPauseScreen implements CommandListener
                     this.changeState(17);
                     break;
                 }
-                this.scg.update(lastTime, key);
+                this.scg.update(lastTime, gameTime);
                 break;
             }
             case 2: {
@@ -1561,7 +1561,7 @@ public class SurvivorCanvas extends AutoPauseScreen implements CommandListener
                     this.changeState(8);
                     break;
                 }
-                this.rcg.update(lastTime, key);
+                this.rcg.update(lastTime, gameTime);
                 break;
             }
             case 3: {
@@ -1570,7 +1570,7 @@ public class SurvivorCanvas extends AutoPauseScreen implements CommandListener
                     this.changeState(8);
                     break;
                 }
-                this.mcg.update(lastTime, key);
+                this.mcg.update(lastTime, gameTime);
                 break;
             }
             case 4: {
@@ -1579,7 +1579,7 @@ public class SurvivorCanvas extends AutoPauseScreen implements CommandListener
                     this.changeState(8);
                     break;
                 }
-                this.dcg.update(lastTime, key);
+                this.dcg.update(lastTime, gameTime);
                 break;
             }
             case 5: {
@@ -1595,7 +1595,7 @@ public class SurvivorCanvas extends AutoPauseScreen implements CommandListener
                     this.changeState(17);
                     break;
                 }
-                this.tcg.update(lastTime, key);
+                this.tcg.update(lastTime, gameTime);
                 break;
             }
             case 7: {

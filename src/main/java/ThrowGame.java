@@ -180,7 +180,7 @@ public class ThrowGame {
         }
     }
 
-    public void update( int dt, int keys) {
+    public void update( int dt, int gameTime) {
         frameTicks += dt;
         if (state > -1) elapsed += dt;
         if (frameTicks > 50) {

@@ -170,7 +170,7 @@ public class TimingGame {
         }
     }
 
-    public void update(int dt, int realDt) {
+    public void update(int dt, int gameTime) {
         if (started && !timeUp) {
             elapsed += dt;
             if (elapsed > 60000) {

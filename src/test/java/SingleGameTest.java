@@ -105,7 +105,7 @@ public class SingleGameTest {
         Emu.frame(100);
         Emu.frame(100);
         assertEquals("steering up turns the runner", 0, Emu.getInt(run, "facing"));
-        Emu.call(Emu.canvas(), "handlePointerRelease", Integer.valueOf(50), Integer.valueOf(1));
+        Emu.call(Emu.canvas(), "handleKeyRelease", Integer.valueOf(50), Integer.valueOf(1));
         assertFalse("the key's release stops the steering", ((boolean[]) Emu.get(run, "steerHeld"))[0]);
         Emu.frame(91000);
         Emu.frame(60);
@@ -171,7 +171,7 @@ public class SingleGameTest {
         Emu.key(56, 6);
         Emu.frame(200);
         assertTrue("8 moves the rod down", Emu.getInt(catcher, "baseY") > 64);
-        Emu.call(Emu.canvas(), "handlePointerRelease", Integer.valueOf(56), Integer.valueOf(6));
+        Emu.call(Emu.canvas(), "handleKeyRelease", Integer.valueOf(56), Integer.valueOf(6));
         int y = Emu.getInt(catcher, "baseY");
         Emu.frame(200);
         assertEquals("and stops on release", y, Emu.getInt(catcher, "baseY"));
