@@ -50,12 +50,12 @@ public class SurvivorCanvas extends AutoPauseScreen implements CommandListener
     private List diffList;
     private Command selectCommand;
     private Command cancelCommand;
-    private LaneGame ltg;
-    private SlingshotScreen scg;
-    private RunnerScreen rcg;
-    private ThrowGame dcg;
-    private MemoryGame mcg;
-    private TimingGame tcg;
+    private LaneGame laneGame;
+    private SlingshotScreen slingshotScreen;
+    private RunnerScreen runnerScreen;
+    private ThrowGame throwGame;
+    private MemoryGame memoryGame;
+    private TimingGame timingGame;
     private static int pointerFrame;
     private static int pointerTimer;
     public static boolean ready;
@@ -186,27 +186,27 @@ public class SurvivorCanvas extends AutoPauseScreen implements CommandListener
     public synchronized void handleKey(final int k, final int c) {
         switch (this.state) {
             case 0: {
-                this.ltg.onPointer(k, c);
+                this.laneGame.onPointer(k, c);
                 break;
             }
             case 1: {
-                this.scg.keyPressed(k, c);
+                this.slingshotScreen.keyPressed(k, c);
                 break;
             }
             case 2: {
-                this.rcg.keyPressed(k, c);
+                this.runnerScreen.keyPressed(k, c);
                 break;
             }
             case 3: {
-                this.mcg.onKey(k, c);
+                this.memoryGame.onKey(k, c);
                 break;
             }
             case 4: {
-                this.dcg.handleInput(k, c);
+                this.throwGame.handleInput(k, c);
                 break;
             }
             case 5: {
-                this.tcg.onKeyPressed(k, c);
+                this.timingGame.onKeyPressed(k, c);
                 break;
             }
             case 8: {
@@ -346,10 +346,10 @@ public class SurvivorCanvas extends AutoPauseScreen implements CommandListener
     
     public synchronized void handleKeyRelease(final int k, final int c) {
         if (this.state == 2) {
-            this.rcg.keyReleased(k, c);
+            this.runnerScreen.keyReleased(k, c);
         }
         if (this.state == 5) {
-            this.tcg.onKeyReleased(k, c);
+            this.timingGame.onKeyReleased(k, c);
         }
     }
     
@@ -400,33 +400,33 @@ public class SurvivorCanvas extends AutoPauseScreen implements CommandListener
     private void releaseScreen(final int state) {
         switch (state) {
             case 0: {
-                this.ltg.releaseImages();
-                this.ltg = null;
+                this.laneGame.releaseImages();
+                this.laneGame = null;
                 break;
             }
             case 1: {
-                this.scg.unload();
-                this.scg = null;
+                this.slingshotScreen.unload();
+                this.slingshotScreen = null;
                 break;
             }
             case 2: {
-                this.rcg.releaseImages();
-                this.rcg = null;
+                this.runnerScreen.releaseImages();
+                this.runnerScreen = null;
                 break;
             }
             case 3: {
-                this.mcg.releaseImage();
-                this.mcg = null;
+                this.memoryGame.releaseImage();
+                this.memoryGame = null;
                 break;
             }
             case 4: {
-                this.dcg.release();
-                this.dcg = null;
+                this.throwGame.release();
+                this.throwGame = null;
                 break;
             }
             case 5: {
-                this.tcg.releaseAssets();
-                this.tcg = null;
+                this.timingGame.releaseAssets();
+                this.timingGame = null;
                 break;
             }
             case 9: {
@@ -618,21 +618,21 @@ public class SurvivorCanvas extends AutoPauseScreen implements CommandListener
             switch (action) {
                 case 1: {
                     System.gc();
-                    this.ltg = new LaneGame();
-                    this.ltg.setup(this.mode, this.players, this, this.midlet);
-                    this.ltg.setPhase(action);
+                    this.laneGame = new LaneGame();
+                    this.laneGame.setup(this.mode, this.players, this, this.midlet);
+                    this.laneGame.setPhase(action);
                     break;
                 }
                 case 2: {
-                    this.ltg.setPhase(action);
+                    this.laneGame.setPhase(action);
                     break;
                 }
                 case 3: {
-                    this.ltg.setPhase(action);
+                    this.laneGame.setPhase(action);
                     break;
                 }
                 case 4: {
-                    this.ltg.stop();
+                    this.laneGame.stop();
                     break;
                 }
                 default: {
@@ -644,21 +644,21 @@ public class SurvivorCanvas extends AutoPauseScreen implements CommandListener
             switch (action) {
                 case 1: {
                     System.gc();
-                    this.dcg = new ThrowGame();
-                    this.dcg.setup(this.mode, this.players, this, this.midlet);
-                    this.dcg.onEvent(action);
+                    this.throwGame = new ThrowGame();
+                    this.throwGame.setup(this.mode, this.players, this, this.midlet);
+                    this.throwGame.onEvent(action);
                     break;
                 }
                 case 2: {
-                    this.dcg.onEvent(action);
+                    this.throwGame.onEvent(action);
                     break;
                 }
                 case 3: {
-                    this.dcg.onEvent(action);
+                    this.throwGame.onEvent(action);
                     break;
                 }
                 case 4: {
-                    this.dcg.finish();
+                    this.throwGame.finish();
                     break;
                 }
                 default: {
@@ -670,21 +670,21 @@ public class SurvivorCanvas extends AutoPauseScreen implements CommandListener
             switch (action) {
                 case 1: {
                     System.gc();
-                    this.scg = new SlingshotScreen();
-                    this.scg.setup(this.mode, this.players, this, this.midlet);
-                    this.scg.handleStage(action);
+                    this.slingshotScreen = new SlingshotScreen();
+                    this.slingshotScreen.setup(this.mode, this.players, this, this.midlet);
+                    this.slingshotScreen.handleStage(action);
                     break;
                 }
                 case 2: {
-                    this.scg.handleStage(action);
+                    this.slingshotScreen.handleStage(action);
                     break;
                 }
                 case 3: {
-                    this.scg.handleStage(action);
+                    this.slingshotScreen.handleStage(action);
                     break;
                 }
                 case 4: {
-                    this.scg.stop();
+                    this.slingshotScreen.stop();
                     break;
                 }
                 default: {
@@ -696,21 +696,21 @@ public class SurvivorCanvas extends AutoPauseScreen implements CommandListener
             switch (action) {
                 case 1: {
                     System.gc();
-                    this.tcg = new TimingGame();
-                    this.tcg.init(this.mode, this.players, this, this.midlet);
-                    this.tcg.loadState(action);
+                    this.timingGame = new TimingGame();
+                    this.timingGame.init(this.mode, this.players, this, this.midlet);
+                    this.timingGame.loadState(action);
                     break;
                 }
                 case 2: {
-                    this.tcg.loadState(action);
+                    this.timingGame.loadState(action);
                     break;
                 }
                 case 3: {
-                    this.tcg.loadState(action);
+                    this.timingGame.loadState(action);
                     break;
                 }
                 case 4: {
-                    this.tcg.stop();
+                    this.timingGame.stop();
                     break;
                 }
                 default: {
@@ -722,21 +722,21 @@ public class SurvivorCanvas extends AutoPauseScreen implements CommandListener
             switch (action) {
                 case 1: {
                     System.gc();
-                    this.mcg = new MemoryGame();
-                    this.mcg.setup(this.mode, this.players, this, this.midlet);
-                    this.mcg.onCommand(action);
+                    this.memoryGame = new MemoryGame();
+                    this.memoryGame.setup(this.mode, this.players, this, this.midlet);
+                    this.memoryGame.onCommand(action);
                     break;
                 }
                 case 2: {
-                    this.mcg.onCommand(action);
+                    this.memoryGame.onCommand(action);
                     break;
                 }
                 case 3: {
-                    this.mcg.onCommand(action);
+                    this.memoryGame.onCommand(action);
                     break;
                 }
                 case 4: {
-                    this.mcg.stop();
+                    this.memoryGame.stop();
                     break;
                 }
                 default: {
@@ -748,21 +748,21 @@ public class SurvivorCanvas extends AutoPauseScreen implements CommandListener
             switch (action) {
                 case 1: {
                     System.gc();
-                    this.rcg = new RunnerScreen();
-                    this.rcg.setup(this.mode, this.players, this, this.midlet);
-                    this.rcg.switchState(action);
+                    this.runnerScreen = new RunnerScreen();
+                    this.runnerScreen.setup(this.mode, this.players, this, this.midlet);
+                    this.runnerScreen.switchState(action);
                     break;
                 }
                 case 2: {
-                    this.rcg.switchState(action);
+                    this.runnerScreen.switchState(action);
                     break;
                 }
                 case 3: {
-                    this.rcg.switchState(action);
+                    this.runnerScreen.switchState(action);
                     break;
                 }
                 case 4: {
-                    this.rcg.stop();
+                    this.runnerScreen.stop();
                     break;
                 }
                 default: {
@@ -1506,10 +1506,10 @@ public class SurvivorCanvas extends AutoPauseScreen implements CommandListener
             }
         }
         if (this.state == 2) {
-            this.rcg.clearKeys();
+            this.runnerScreen.clearKeys();
         }
         if (this.state == 5) {
-            this.tcg.clearKeys();
+            this.timingGame.clearKeys();
         }
         super.continueGame();
     }
@@ -1531,17 +1531,17 @@ public class SurvivorCanvas extends AutoPauseScreen implements CommandListener
         }
         switch (this.state) {
             case 0: {
-                if (this.ltg.isRunning()) {
-                    this.times = this.ltg.getTimes();
+                if (this.laneGame.isRunning()) {
+                    this.times = this.laneGame.getTimes();
                     this.changeState(8);
                     break;
                 }
-                this.ltg.update(lastTime, gameTime);
+                this.laneGame.update(lastTime, gameTime);
                 break;
             }
             case 1: {
-                if (this.scg.isRunning()) {
-                    this.times = this.scg.getScores();
+                if (this.slingshotScreen.isRunning()) {
+                    this.times = this.slingshotScreen.getScores();
                     if (this.mode == 0) {
                         this.changeState(8);
                         break;
@@ -1552,39 +1552,39 @@ public class SurvivorCanvas extends AutoPauseScreen implements CommandListener
                     this.changeState(17);
                     break;
                 }
-                this.scg.update(lastTime, gameTime);
+                this.slingshotScreen.update(lastTime, gameTime);
                 break;
             }
             case 2: {
-                if (this.rcg.isRunning()) {
-                    this.times = this.rcg.getResults();
+                if (this.runnerScreen.isRunning()) {
+                    this.times = this.runnerScreen.getResults();
                     this.changeState(8);
                     break;
                 }
-                this.rcg.update(lastTime, gameTime);
+                this.runnerScreen.update(lastTime, gameTime);
                 break;
             }
             case 3: {
-                if (this.mcg.isRunning()) {
-                    this.times = this.mcg.getScores();
+                if (this.memoryGame.isRunning()) {
+                    this.times = this.memoryGame.getScores();
                     this.changeState(8);
                     break;
                 }
-                this.mcg.update(lastTime, gameTime);
+                this.memoryGame.update(lastTime, gameTime);
                 break;
             }
             case 4: {
-                if (this.dcg.isRunning()) {
-                    this.times = this.dcg.getTotals();
+                if (this.throwGame.isRunning()) {
+                    this.times = this.throwGame.getTotals();
                     this.changeState(8);
                     break;
                 }
-                this.dcg.update(lastTime, gameTime);
+                this.throwGame.update(lastTime, gameTime);
                 break;
             }
             case 5: {
-                if (this.tcg.isPlaying()) {
-                    this.times = this.tcg.getResults();
+                if (this.timingGame.isPlaying()) {
+                    this.times = this.timingGame.getResults();
                     if (this.mode == 0) {
                         this.changeState(8);
                         break;
@@ -1595,7 +1595,7 @@ public class SurvivorCanvas extends AutoPauseScreen implements CommandListener
                     this.changeState(17);
                     break;
                 }
-                this.tcg.update(lastTime, gameTime);
+                this.timingGame.update(lastTime, gameTime);
                 break;
             }
             case 7: {
@@ -1750,27 +1750,27 @@ public class SurvivorCanvas extends AutoPauseScreen implements CommandListener
     public synchronized void renderScreen(final Graphics g) {
         switch (this.state) {
             case 0: {
-                this.ltg.paint(g);
+                this.laneGame.paint(g);
                 break;
             }
             case 1: {
-                this.scg.paint(g);
+                this.slingshotScreen.paint(g);
                 break;
             }
             case 2: {
-                this.rcg.paint(g);
+                this.runnerScreen.paint(g);
                 break;
             }
             case 3: {
-                this.mcg.drawBoard(g);
+                this.memoryGame.drawBoard(g);
                 break;
             }
             case 4: {
-                this.dcg.paint(g);
+                this.throwGame.paint(g);
                 break;
             }
             case 5: {
-                this.tcg.paint(g);
+                this.timingGame.paint(g);
                 break;
             }
             case 7: {

@@ -272,7 +272,7 @@ public class Emu {
 
     /** Plays the game running in the canvas from its start text to its end text. */
     public static void play(int game) {
-        Object g = get(canvas(), new String[] { "ltg", "scg", "rcg", "mcg", "dcg", "tcg" }[game]);
+        Object g = get(canvas(), new String[] { "laneGame", "slingshotScreen", "runnerScreen", "memoryGame", "throwGame", "timingGame" }[game]);
         fire();
         if (game == 3) {
             for (int i = 0; i < 200 && getInt(g, "state") != 1; ++i) {

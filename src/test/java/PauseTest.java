@@ -17,7 +17,7 @@ public class PauseTest {
         Emu.single(1, 2);
         Emu.fireTo(2);
         Emu.fire();
-        Object run = Emu.get(Emu.canvas(), "rcg");
+        Object run = Emu.get(Emu.canvas(), "runnerScreen");
         Emu.key(50, 1);
         Emu.hideAndShow(() -> {
             Emu.sleep(100);
@@ -48,7 +48,7 @@ public class PauseTest {
         Emu.single(1, 5);
         Emu.fireTo(5);
         Emu.fire();
-        Object catcher = Emu.get(Emu.canvas(), "tcg");
+        Object catcher = Emu.get(Emu.canvas(), "timingGame");
         Emu.key(50, 1);
         Emu.call(Emu.midlet(), "pauseApp");
         assertFalse(((Boolean) Emu.call(Emu.canvas(), "isRunning")).booleanValue());

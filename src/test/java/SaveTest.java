@@ -75,7 +75,7 @@ public class SaveTest {
         assertEquals("Final Round", Emu.lines(Emu.get(canvas, "titlePanel")).trim());
         Emu.fireTo(3);
         Emu.fire();
-        Object memory = Emu.get(canvas, "mcg");
+        Object memory = Emu.get(canvas, "memoryGame");
         char[] keys = { '1', '7', '3', '9' };
         for (int level = 1; level <= 6; ++level) {
             for (int i = 0; i < 300 && (Emu.getInt(memory, "level") != level || Emu.getInt(memory, "state") != 1); ++i) {

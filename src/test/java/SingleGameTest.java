@@ -29,7 +29,7 @@ public class SingleGameTest {
         Emu.fireTo(0);
         assertEquals("Player 1\nPress 5 or 8 to start.\n", Emu.menu());
         Emu.fire();
-        Object lane = game("ltg");
+        Object lane = game("laneGame");
         for (int i = 0; i < 3000 && Emu.menu().indexOf("Time: ") < 0; ++i) {
             int pointer = Emu.getInt(lane, "gearPos2");
             if (pointer > 58 && pointer < 70 && ((Boolean) Emu.get(lane, "canPress")).booleanValue()) {
@@ -49,7 +49,7 @@ public class SingleGameTest {
         Emu.single(1, 1);
         Emu.fireTo(1);
         Emu.fire();
-        Object sling = game("scg");
+        Object sling = game("slingshotScreen");
         assertEquals(0, Emu.getInt(sling, "state"));
         Emu.key(53, 8);
         Emu.frame(500);
@@ -73,7 +73,7 @@ public class SingleGameTest {
         Emu.single(1, 1);
         Emu.fireTo(1);
         Emu.fire();
-        Object sling = game("scg");
+        Object sling = game("slingshotScreen");
         Emu.key(53, 8);
         for (int i = 0; i < 100 && !((Boolean) Emu.get(sling, "swinging")).booleanValue(); ++i) {
             Emu.frame(60);
@@ -99,7 +99,7 @@ public class SingleGameTest {
         assertTrue(Emu.menu().startsWith("Steer with 2 and 8"));
         Emu.fireTo(2);
         Emu.fire();
-        Object run = game("rcg");
+        Object run = game("runnerScreen");
         Emu.key(50, 1);
         assertTrue(((boolean[]) Emu.get(run, "steerHeld"))[0]);
         Emu.frame(100);
@@ -118,7 +118,7 @@ public class SingleGameTest {
         Emu.single(1, 3);
         Emu.fireTo(3);
         Emu.fire();
-        Object memory = game("mcg");
+        Object memory = game("memoryGame");
         char[] keys = { '1', '7', '3', '9' };
         for (int level = 1; level <= 2; ++level) {
             for (int i = 0; i < 200 && (Emu.getInt(memory, "level") != level || Emu.getInt(memory, "state") != 1); ++i) {
@@ -155,7 +155,7 @@ public class SingleGameTest {
         String end = Emu.menu();
         assertTrue(end, end.startsWith("Your throws:\nThrow 1: "));
         assertTrue(end.indexOf("\nThrow 2: ") > 0);
-        int[][] scores = (int[][]) Emu.get(game("dcg"), "scores");
+        int[][] scores = (int[][]) Emu.get(game("throwGame"), "scores");
         assertTrue(scores[0][0] > 0 && scores[0][1] > 0);
         int total = scores[0][0] + scores[0][1];
         assertTrue(end.endsWith("Score: " + total + "\n"));
@@ -167,7 +167,7 @@ public class SingleGameTest {
         Emu.single(1, 5);
         Emu.fireTo(5);
         Emu.fire();
-        Object catcher = game("tcg");
+        Object catcher = game("timingGame");
         Emu.key(56, 6);
         Emu.frame(200);
         assertTrue("8 moves the rod down", Emu.getInt(catcher, "baseY") > 64);
@@ -202,11 +202,11 @@ public class SingleGameTest {
         Emu.single(2, 4);
         Emu.fireTo(4);
         Emu.play(4);
-        int first = ((int[]) Emu.get(game("dcg"), "totals"))[0];
+        int first = ((int[]) Emu.get(game("throwGame"), "totals"))[0];
         Emu.fire();
         assertEquals("Player 2\nPress 5 or 8 to start.\n", Emu.menu());
         Emu.play(4);
-        int second = ((int[]) Emu.get(game("dcg"), "totals"))[1];
+        int second = ((int[]) Emu.get(game("throwGame"), "totals"))[1];
         String results = results();
         String one = "Player 1: " + first + "\n";
         String two = "Player 2: " + second + "\n";

@@ -19,7 +19,7 @@ public class TournamentTest {
         Emu.fireTo(Emu.getInt(Emu.canvas(), "gameType"));
         if (Emu.state() == 4) {
             // both throws run past the line
-            Object g = Emu.get(Emu.canvas(), "dcg");
+            Object g = Emu.get(Emu.canvas(), "throwGame");
             Emu.fire();
             for (int round = 0; round < 2; ++round) {
                 Emu.key(53, 8);
