@@ -43,11 +43,11 @@ public class SurvivorCanvas extends AutoPauseScreen implements CommandListener
     private Image buttonImg = null;
     private Image arrowImg = null;
     private Image[] optionImgs = null;
-    private boolean exitG = false;
-    private boolean mapAvailable;
+    private boolean quitRequested = false;
+    private boolean saveAvailable;
     private List modeList;
-    private List levelList;
-    private List diffList;
+    private List playersList;
+    private List gamesList;
     private Command selectCommand;
     private Command cancelCommand;
     private LaneGame laneGame;
@@ -92,7 +92,7 @@ public class SurvivorCanvas extends AutoPauseScreen implements CommandListener
     private int choice;
     private int firstChoice;
     private int lastChoice;
-    private static int[] table;
+    private static int[] sineTable;
     private final String[] items;
     private int arrowOffset;
     private int arrowTimer;
@@ -159,7 +159,7 @@ public class SurvivorCanvas extends AutoPauseScreen implements CommandListener
         final int h = 128 - y - 0 - 4 - 11;
         (this.menuPanel = new TextPanel()).setLayout(this.smallFont, x, y, w, h);
         (this.titlePanel = new TextPanel()).setLayout(this.mediumFont, 0, 14 + SurvivorCanvas.lineH / 2 - (this.mediumFont.getHeight() + 4) / 2, 128, this.mediumFont.getHeight() + 4);
-        this.exitG = false;
+        this.quitRequested = false;
         SurvivorCanvas.resetPointer = true;
         SurvivorCanvas.ready = false;
         SurvivorCanvas.finalRound = false;
@@ -168,15 +168,15 @@ public class SurvivorCanvas extends AutoPauseScreen implements CommandListener
         try {
             final RecordStore rs = RecordStore.openRecordStore("Survivor", false);
             if (rs.getNumRecords() > 0) {
-                this.mapAvailable = true;
+                this.saveAvailable = true;
             }
             else {
-                this.mapAvailable = false;
+                this.saveAvailable = false;
             }
             rs.closeRecordStore();
         }
         catch (RecordStoreException ex) {
-            this.mapAvailable = false;
+            this.saveAvailable = false;
         }
     }
     
@@ -443,13 +443,13 @@ public class SurvivorCanvas extends AutoPauseScreen implements CommandListener
             }
             case 12: {
                 this.optionImgs = null;
-                this.levelList = null;
+                this.playersList = null;
                 this.showCanvas();
                 break;
             }
             case 13: {
                 this.optionImgs = null;
-                this.diffList = null;
+                this.gamesList = null;
                 this.showCanvas();
                 break;
             }
@@ -554,17 +554,17 @@ public class SurvivorCanvas extends AutoPauseScreen implements CommandListener
                     break;
                 }
                 case 2: {
-                    this.levelList = new List(GameMIDlet.getString(52), 3);
+                    this.playersList = new List(GameMIDlet.getString(52), 3);
                     for (int i = 0; i < 5; ++i) {
-                        this.levelList.append(GameMIDlet.getString(53 + i), this.optionImgs[0]);
+                        this.playersList.append(GameMIDlet.getString(53 + i), this.optionImgs[0]);
                     }
-                    this.levelList.addCommand(this.selectCommand);
-                    this.levelList.addCommand(this.cancelCommand);
-                    this.levelList.setCommandListener(this);
+                    this.playersList.addCommand(this.selectCommand);
+                    this.playersList.addCommand(this.cancelCommand);
+                    this.playersList.setCommandListener(this);
                     break;
                 }
                 case 4: {
-                    Display.getDisplay(this.midlet).setCurrent(this.levelList);
+                    Display.getDisplay(this.midlet).setCurrent(this.playersList);
                     break;
                 }
                 default: {
@@ -592,13 +592,13 @@ public class SurvivorCanvas extends AutoPauseScreen implements CommandListener
                     break;
                 }
                 case 2: {
-                    this.diffList = new List(GameMIDlet.getString(58), 3);
+                    this.gamesList = new List(GameMIDlet.getString(58), 3);
                     for (int i = 0; i < 6; ++i) {
-                        this.diffList.append(GameMIDlet.getString(59 + i), this.optionImgs[i + 2]);
+                        this.gamesList.append(GameMIDlet.getString(59 + i), this.optionImgs[i + 2]);
                     }
-                    this.diffList.addCommand(this.selectCommand);
-                    this.diffList.addCommand(this.cancelCommand);
-                    this.diffList.setCommandListener(this);
+                    this.gamesList.addCommand(this.selectCommand);
+                    this.gamesList.addCommand(this.cancelCommand);
+                    this.gamesList.setCommandListener(this);
                     break;
                 }
                 case 3: {
@@ -606,7 +606,7 @@ public class SurvivorCanvas extends AutoPauseScreen implements CommandListener
                     break;
                 }
                 case 4: {
-                    Display.getDisplay(this.midlet).setCurrent(this.diffList);
+                    Display.getDisplay(this.midlet).setCurrent(this.gamesList);
                     break;
                 }
                 default: {
@@ -1454,8 +1454,8 @@ public class SurvivorCanvas extends AutoPauseScreen implements CommandListener
             }
         }
         else if (option == 14 && action == 4) {
-            this.mapAvailable = false;
-            this.exitG = true;
+            this.saveAvailable = false;
+            this.quitRequested = true;
         }
     }
     
@@ -1463,8 +1463,8 @@ public class SurvivorCanvas extends AutoPauseScreen implements CommandListener
      * Start a new game.
      */
     public void restartGame() {
-        this.exitG = false;
-        this.mapAvailable = true;
+        this.quitRequested = false;
+        this.saveAvailable = true;
         SurvivorCanvas.resetPointer = true;
         SurvivorCanvas.ready = false;
         SurvivorCanvas.finalRound = false;
@@ -2200,11 +2200,11 @@ public class SurvivorCanvas extends AutoPauseScreen implements CommandListener
      * Accessors
      */
     public boolean hasSaveGame() {
-        return this.mapAvailable;
+        return this.saveAvailable;
     }
     
     public boolean isQuitRequested() {
-        return this.exitG;
+        return this.quitRequested;
     }
     
     public void showCanvas() {
@@ -2242,7 +2242,7 @@ public class SurvivorCanvas extends AutoPauseScreen implements CommandListener
                     this.changeState(11);
                     break;
                 }
-                this.players = new int[this.levelList.getSelectedIndex() + 1];
+                this.players = new int[this.playersList.getSelectedIndex() + 1];
                 this.changeState(13);
                 break;
             }
@@ -2251,7 +2251,7 @@ public class SurvivorCanvas extends AutoPauseScreen implements CommandListener
                     this.changeState(12);
                     break;
                 }
-                this.gameType = this.diffList.getSelectedIndex();
+                this.gameType = this.gamesList.getSelectedIndex();
                 SoundPlayer.stopAndReset(true);
                 this.changeState(10);
                 break;
@@ -2476,23 +2476,23 @@ public class SurvivorCanvas extends AutoPauseScreen implements CommandListener
      Sin/Cos
      -----------------------------------------------------------------------------------------------*/
     public static void buildSineTable() {
-        SurvivorCanvas.table = new int[512];
-        int val = 32768;
-        int cossu = 0;
+        SurvivorCanvas.sineTable = new int[512];
+        int cos = 32768;
+        int sin = 0;
         final int res = 402;
         for (int i = 0; i < 512; ++i) {
-            SurvivorCanvas.table[i] = cossu >> 5;
-            val -= (cossu * res >> 15);
-            cossu += (val * res >> 15);
+            SurvivorCanvas.sineTable[i] = sin >> 5;
+            cos -= (sin * res >> 15);
+            sin += (cos * res >> 15);
         }
     }
     
     public static int sine(final int a) {
-        return SurvivorCanvas.table[(512 + a & 0x1FF) + 0];
+        return SurvivorCanvas.sineTable[(512 + a & 0x1FF) + 0];
     }
     
     public static int cosine(final int a) {
-        return SurvivorCanvas.table[(512 + (a + 128) & 0x1FF) + 0];
+        return SurvivorCanvas.sineTable[(512 + (a + 128) & 0x1FF) + 0];
     }
     
     /*-----------------------------------------------------------------------------------------------

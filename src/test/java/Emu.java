@@ -264,9 +264,9 @@ public class Emu {
     public static void single(int players, int game) {
         newGame(0);
         reach(12);
-        choose("levelList", players - 1);
+        choose("playersList", players - 1);
         reach(13);
-        choose("diffList", game);
+        choose("gamesList", game);
         reach(10);
     }
 
@@ -311,7 +311,7 @@ public class Emu {
         if (((Boolean) get(midlet(), "playing")).booleanValue()) {
             newGame(0);
             reach(12);
-            cancel("levelList");
+            cancel("playersList");
             reach(11);
             cancel("modeList");
         }

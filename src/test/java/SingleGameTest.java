@@ -219,12 +219,12 @@ public class SingleGameTest {
     public void backStepsThroughTheLists() {
         Emu.newGame(0);
         Emu.reach(12);
-        Emu.choose("levelList", 2);
+        Emu.choose("playersList", 2);
         Emu.reach(13);
-        Emu.cancel("diffList");
+        Emu.cancel("gamesList");
         Emu.reach(12);
         assertEquals("Players", ((List) Emu.shows(List.class)).getTitle());
-        Emu.cancel("levelList");
+        Emu.cancel("playersList");
         Emu.reach(11);
         Emu.cancel("modeList");
         Emu.reach(14);
