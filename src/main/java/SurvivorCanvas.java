@@ -1422,8 +1422,7 @@ public class SurvivorCanvas extends AutoPauseScreen implements CommandListener
                         this.menuPanel.setText(GameMIDlet.getString(66), null, 0);
                         this.anm = 3;
                     }
-                    final int total = this.total;
-                    this.menuPanel.setText(GameMIDlet.getString(20), new String[] { Integer.toString(total) }, 0);
+                    this.menuPanel.setText(GameMIDlet.getString(20), new String[] { Integer.toString(this.total) }, 0);
                     break;
                 }
                 case 2: {
@@ -1822,8 +1821,7 @@ public class SurvivorCanvas extends AutoPauseScreen implements CommandListener
      * Screen 10
      */
     private void drawScoreScreen(final Graphics g) {
-        final int c = 6462211;
-        g.setColor(c);
+        g.setColor(6462211);
         g.fillRect(0, 0, 128, 128);
         g.setClip(0, 0, 128, 128);
         drawBackdrop(g);
@@ -1839,8 +1837,7 @@ public class SurvivorCanvas extends AutoPauseScreen implements CommandListener
      */
     private void drawSetupScreen(final Graphics g) {
         g.setClip(0, 0, 128, 128);
-        final int c = 6462211;
-        g.setColor(c);
+        g.setColor(6462211);
         g.fillRect(0, 0, 128, 128);
         this.drawTitleBar(g);
         drawHeader(g);
@@ -1856,8 +1853,7 @@ public class SurvivorCanvas extends AutoPauseScreen implements CommandListener
      */
     private void drawIntroScreen(final Graphics g) {
         g.setClip(0, 0, 128, 128);
-        final int c = 6462211;
-        g.setColor(c);
+        g.setColor(6462211);
         g.fillRect(0, 0, 128, 128);
         this.drawTitleBar(g);
         drawHeader(g);
@@ -1897,8 +1893,7 @@ public class SurvivorCanvas extends AutoPauseScreen implements CommandListener
      */
     private void drawTitleBar(final Graphics g) {
         g.setClip(0, 0, 128, 128);
-        final int c = 4350725;
-        g.setColor(c);
+        g.setColor(4350725);
         g.fillRect(0, 0 + 14, 128, SurvivorCanvas.lineH);
     }
     
@@ -1906,8 +1901,7 @@ public class SurvivorCanvas extends AutoPauseScreen implements CommandListener
      * Screen 9 : Card Select Screen
      */
     private void drawCardSelect(final Graphics g) {
-        final int c = 6462211;
-        g.setColor(c);
+        g.setColor(6462211);
         g.fillRect(0, 0, 128, 128);
         this.drawTitleBar(g);
         drawHeader(g);
@@ -1929,8 +1923,7 @@ public class SurvivorCanvas extends AutoPauseScreen implements CommandListener
      * Screen 18 : Deal Screen
      */
     private void drawDealScreen(final Graphics g) {
-        final int c = 0;
-        g.setColor(c);
+        g.setColor(0);
         g.fillRect(0, 0, 128, 128);
         this.drawTitleBar(g);
         drawHeader(g);
@@ -1963,8 +1956,7 @@ public class SurvivorCanvas extends AutoPauseScreen implements CommandListener
      * Screen 19 : Vote Reveal Screen
      */
     private void drawRevealScreen(final Graphics g) {
-        final int c = 0;
-        g.setColor(c);
+        g.setColor(0);
         g.fillRect(0, 0, 128, 128);
         this.drawTitleBar(g);
         drawHeader(g);
@@ -1984,8 +1976,7 @@ public class SurvivorCanvas extends AutoPauseScreen implements CommandListener
      * Screen 20 : Ending Screen
      */
     private void drawEndingScreen(final Graphics g) {
-        final int c = 0;
-        g.setColor(c);
+        g.setColor(0);
         g.fillRect(0, 0, 128, 128);
         drawHeader(g);
         this.drawCardBack(g);
@@ -2016,16 +2007,14 @@ public class SurvivorCanvas extends AutoPauseScreen implements CommandListener
     private void drawCard(final Graphics g, final int item) {
         g.setClip(32 + 15, 32 + 15, 34, 34);
         g.drawImage(this.cardsImg, 32 + 15 - item * 34, 32 + 15, 4 | 0x10);
-        final int c = 0;
-        g.setColor(c);
+        g.setColor(0);
         g.setClip(0, 0, 128, 128);
         g.drawRect(32 + 14, 32 + 14, 35, 35);
     }
     
     private void drawCardBack(final Graphics g) {
         g.setClip(32 + 15, 32 + 15, 34, 34);
-        final int c = 0;
-        g.setColor(c);
+        g.setColor(0);
         g.fillRect(32 + 15, 32 + 15, 34, 34);
         g.setClip(32 + 15 + 8, 56 + 17, 18, 8);
         g.drawImage(this.charImg, 32 + 15 + 8, 56 + 17, 4 | 0x10);
@@ -2037,8 +2026,7 @@ public class SurvivorCanvas extends AutoPauseScreen implements CommandListener
      * Screen 16 : Player Board
      */
     private void drawBoard(final Graphics g) {
-        final int c = 6462211;
-        g.setColor(c);
+        g.setColor(6462211);
         g.fillRect(0, 0, 128, 128);
         this.drawTitleBar(g);
         int yOne = 14 + SurvivorCanvas.lineH + 4;
@@ -2060,15 +2048,13 @@ public class SurvivorCanvas extends AutoPauseScreen implements CommandListener
                 this.drawCross(g, x, y);
             }
             if (this.players[i] == 1) {
-                final int c2 = 255;
-                g.setColor(c2, c2, c2);
+                g.setColor(255, 255, 255);
                 g.setClip(0, 0, 128, 128);
                 g.drawRect(x - 1, y - 1, 35, 35);
                 g.drawRect(x - 2, y - 2, 37, 37);
             }
             else {
-                final int c3 = 0;
-                g.setColor(c3);
+                g.setColor(0);
                 g.setClip(0, 0, 128, 128);
                 g.drawRect(x - 1, y - 1, 35, 35);
             }
@@ -2085,12 +2071,10 @@ public class SurvivorCanvas extends AutoPauseScreen implements CommandListener
     private void drawCross(final Graphics g, final int x, final int y) {
         for (int i = -1; i < 2; ++i) {
             if (i != 0) {
-                final int c = 0;
-                g.setColor(c);
+                g.setColor(0);
             }
             else {
-                final int c2 = 4350725;
-                g.setColor(c2);
+                g.setColor(4350725);
             }
             g.drawLine(x + i, y, x + i + 34, y + 34);
             g.drawLine(x + i, y + 34, x + i + 34, y);
@@ -2102,8 +2086,7 @@ public class SurvivorCanvas extends AutoPauseScreen implements CommandListener
      */
     private void drawResults(final Graphics g) {
         g.setClip(0, 0, 128, 128);
-        final int c = 6462211;
-        g.setColor(c);
+        g.setColor(6462211);
         g.fillRect(0, 0, 128, 128);
         this.drawTitleBar(g);
         drawHeader(g);
@@ -2129,8 +2112,7 @@ public class SurvivorCanvas extends AutoPauseScreen implements CommandListener
             g.setColor(this.nameColor);
         }
         else {
-            final int c = 0;
-            g.setColor(c);
+            g.setColor(0);
         }
         final int x = 64 - (this.nameWidth >> 1);
         final int y = 51 + 42 - (this.textFont.getHeight() >> 1);
@@ -2142,14 +2124,11 @@ public class SurvivorCanvas extends AutoPauseScreen implements CommandListener
      */
     public static void drawHeader(final Graphics g) {
         g.setClip(0, 0, 128, 128);
-        final int c8 = 2713625;
-        g.setColor(c8);
+        g.setColor(2713625);
         g.fillRect(0, 0, 128, 11);
-        final int c9 = 8042285;
-        g.setColor(c9);
+        g.setColor(8042285);
         g.drawLine(0, 0 + 11, 128, 0 + 11);
-        final int c10 = 0;
-        g.setColor(c10);
+        g.setColor(0);
         g.drawLine(0, 0 + 11 + 1, 128, 0 + 11 + 1);
         g.setClip(0, 0, 16 + 5, 12 + 3);
         g.drawImage(SurvivorCanvas.headerImg, 0, 0, 4 | 0x10);
@@ -2173,12 +2152,10 @@ public class SurvivorCanvas extends AutoPauseScreen implements CommandListener
             msg = GameMIDlet.getString(71);
         }
         g.setClip(0, 0, 128, 128);
-        final int c = 0;
-        g.setColor(c);
+        g.setColor(0);
         g.fillRect(0, 0, 128, 128);
         g.setFont(Font.getFont(64, 1, 8));
-        final int c2 = 65280;
-        g.setColor(c2);
+        g.setColor(65280);
         g.drawString(msg, (128 - g.getFont().stringWidth(msg)) / 2, (128 - g.getFont().getHeight()) / 2, 4 | 0x10);
         this.drawProgress(g, cycles);
         SurvivorCanvas.drawn = true;
@@ -2190,8 +2167,7 @@ public class SurvivorCanvas extends AutoPauseScreen implements CommandListener
         final int x = (128 - w) / 2;
         final int y = 96 - h;
         g.setClip(0, 0, 128, 128);
-        final int c = 16777215;
-        g.setColor(c);
+        g.setColor(16777215);
         g.fillRect(x, y, p * w / 5, h);
         g.drawRect(x, y, w, h);
     }
