@@ -141,14 +141,14 @@ public class MemoryGame {
         if (mode == 0) {
             String[] options = new String[3];
             options[0] = selected + 1 + "";
-            options[1] = midlet.getString(79);
-            options[2] = midlet.getString(83);
-            helper.menuPanel.setText(midlet.getString(10), options, 0);
+            options[1] = GameMIDlet.getString(79);
+            options[2] = GameMIDlet.getString(83);
+            helper.menuPanel.setText(GameMIDlet.getString(10), options, 0);
         } else {
-            helper.menuPanel.setText(midlet.getString(11),
+            helper.menuPanel.setText(GameMIDlet.getString(11),
                 new String[] {
-                    midlet.getString(79),
-                    midlet.getString(83)
+                    GameMIDlet.getString(79),
+                    GameMIDlet.getString(83)
                 }, 0);
         }
     }
@@ -346,12 +346,12 @@ public class MemoryGame {
             }
         }
         helper.menuPanel.setText(
-            midlet.getString(14),
+            GameMIDlet.getString(14),
             new String[] { (level) + "" },
             0
         );
         helper.menuPanel.setText(
-                midlet.getString(20),
+                GameMIDlet.getString(20),
                 new String[] { scores[selected] + "" },
                 0
         );

@@ -157,15 +157,15 @@ public class RunnerScreen {
 
         canvas.menuPanel.clear();
         if (mode == 0) {
-            canvas.menuPanel.setText(midlet.getString(10), new String[] {
+            canvas.menuPanel.setText(GameMIDlet.getString(10), new String[] {
                 Integer.toString(currentIndex + 1),
-                midlet.getString(79),
-                midlet.getString(83)
+                GameMIDlet.getString(79),
+                GameMIDlet.getString(83)
             }, 0);
         } else {
-            canvas.menuPanel.setText(midlet.getString(11), new String[] {
-                midlet.getString(79),
-                midlet.getString(83)
+            canvas.menuPanel.setText(GameMIDlet.getString(11), new String[] {
+                GameMIDlet.getString(79),
+                GameMIDlet.getString(83)
             }, 0);
         }
     }
@@ -282,8 +282,8 @@ public class RunnerScreen {
                 times[selected] = 0;
             }
             canvas.menuPanel.clear();
-            canvas.menuPanel.setText(midlet.getString(24), null, 0);
-            canvas.menuPanel.setText(midlet.getString(20), new String[] {
+            canvas.menuPanel.setText(GameMIDlet.getString(24), null, 0);
+            canvas.menuPanel.setText(GameMIDlet.getString(20), new String[] {
                 Integer.toString(0)
             }, 0);
             levelDone = true;
@@ -294,19 +294,19 @@ public class RunnerScreen {
             canvas.menuPanel.clear();
             if (mode == 0) {
                 times[currentIndex] = 90000 - elapsedMs;
-                canvas.menuPanel.setText(midlet.getString(28), new String[] {
+                canvas.menuPanel.setText(GameMIDlet.getString(28), new String[] {
                     canvas.formatScore(90000 - elapsedMs)
                 }, 0);
-                canvas.menuPanel.setText(midlet.getString(20), new String[] {
+                canvas.menuPanel.setText(GameMIDlet.getString(20), new String[] {
                     Integer.toString(90000 - elapsedMs)
                 }, 0);
             } else {
                 times[selected] = 90000 - elapsedMs;
                 adjustTiedTimes();
-                canvas.menuPanel.setText(midlet.getString(28), new String[] {
+                canvas.menuPanel.setText(GameMIDlet.getString(28), new String[] {
                     canvas.formatScore(90000 - elapsedMs)
                 }, 0);
-                canvas.menuPanel.setText(midlet.getString(20), new String[] {
+                canvas.menuPanel.setText(GameMIDlet.getString(20), new String[] {
                     Integer.toString(90000 - elapsedMs)
                 }, 0);
             }
@@ -518,10 +518,10 @@ public class RunnerScreen {
                         resetLevel();
                         currentIndex++;
                         canvas.menuPanel.clear();
-                        canvas.menuPanel.setText(midlet.getString(10), new String[] {
+                        canvas.menuPanel.setText(GameMIDlet.getString(10), new String[] {
                             Integer.toString(currentIndex + 1),
-                            midlet.getString(79),
-                            midlet.getString(83)
+                            GameMIDlet.getString(79),
+                            GameMIDlet.getString(83)
                         }, 0);
                         stop();
                     } else {

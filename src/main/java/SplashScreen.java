@@ -86,7 +86,7 @@ public class SplashScreen extends BaseScreen {
             helpForm = new Form("");
             helpForm.addCommand(okCommand);
             helpForm.setCommandListener(this);
-            helpForm.setTitle(midlet.getCommandLabel(1));
+            helpForm.setTitle(GameMIDlet.getCommandLabel(1));
             helpForm.append(helpText);
 
             Display display = Display.getDisplay(midlet);
@@ -96,7 +96,7 @@ public class SplashScreen extends BaseScreen {
             helpForm = new Form("");
             helpForm.addCommand(okCommand);
             helpForm.setCommandListener(this);
-            helpForm.setTitle(midlet.getCommandLabel(11));
+            helpForm.setTitle(GameMIDlet.getCommandLabel(11));
             helpForm.append(
                 "Survivor v1.0.1\n" +
                 "(c) 2004 Acme Media Group\n" +

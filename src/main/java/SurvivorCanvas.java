@@ -131,8 +131,8 @@ public class SurvivorCanvas extends AutoPauseScreen implements CommandListener
         super.initialize(data);
         SoundPlayer.setGame(this);
         this.state = 6;
-        this.selectCommand = new Command(this.midlet.getCommandLabel(19), 4, 0);
-        this.cancelCommand = new Command(this.midlet.getCommandLabel(5), 2, 0);
+        this.selectCommand = new Command(GameMIDlet.getCommandLabel(19), 4, 0);
+        this.cancelCommand = new Command(GameMIDlet.getCommandLabel(5), 2, 0);
         buildSineTable();
         try {
             if (this.arrowImg == null) {

@@ -127,9 +127,9 @@ public class ThrowGame {
         state = -1;
         game.menuPanel.clear();
         if (mode == 0) {
-            game.menuPanel.setText(midlet.getString(10), new String[] { ""+(current+1), midlet.getString(79), midlet.getString(83) }, 0);
+            game.menuPanel.setText(GameMIDlet.getString(10), new String[] { ""+(current+1), GameMIDlet.getString(79), GameMIDlet.getString(83) }, 0);
         } else {
-            game.menuPanel.setText(midlet.getString(11), new String[] { midlet.getString(79), midlet.getString(83), midlet.getString(83) }, 0);
+            game.menuPanel.setText(GameMIDlet.getString(11), new String[] { GameMIDlet.getString(79), GameMIDlet.getString(83), GameMIDlet.getString(83) }, 0);
         }
         reset();
     }
@@ -164,7 +164,7 @@ public class ThrowGame {
         graphics.drawLine(arrowX - 2, 115, arrowX - 2, 109);
         if (!lastInRange) {
             graphics.setColor(255, 0, 0);
-            graphics.drawString(midlet.getString(69), anchorX+17, 97, Graphics.BOTTOM | Graphics.LEFT);
+            graphics.drawString(GameMIDlet.getString(69), anchorX+17, 97, Graphics.BOTTOM | Graphics.LEFT);
         }
         graphics.setClip( 0, 0, 128, 128);
         SurvivorCanvas.drawHeader(graphics);
@@ -376,10 +376,10 @@ public class ThrowGame {
                     }
                 }
             }
-            game.menuPanel.setText(midlet.getString(13), null, 0);
-            game.menuPanel.setText(midlet.getString(12), new String[] { "1", game.formatScore(scores[current][0]) }, 0);
-            game.menuPanel.setText(midlet.getString(12), new String[] { "2", game.formatScore(scores[current][1]) }, 0);
-            game.menuPanel.setText(midlet.getString(20), new String[] { "" + totals[current] }, 0);
+            game.menuPanel.setText(GameMIDlet.getString(13), null, 0);
+            game.menuPanel.setText(GameMIDlet.getString(12), new String[] { "1", game.formatScore(scores[current][0]) }, 0);
+            game.menuPanel.setText(GameMIDlet.getString(12), new String[] { "2", game.formatScore(scores[current][1]) }, 0);
+            game.menuPanel.setText(GameMIDlet.getString(20), new String[] { "" + totals[current] }, 0);
             ++state;
         } else {
             ++round;
