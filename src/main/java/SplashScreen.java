@@ -55,13 +55,6 @@ public class SplashScreen extends BaseScreen {
     }
 
     /**
-     * Starts logo timer from the beginning.
-     */
-    public void resetTimer() {
-        elapsed = 0;
-    }
-
-    /**
      * Notification that a command was selected.
      */
     public synchronized void commandAction(Command c, Displayable d) {
