@@ -217,12 +217,11 @@ public class ThrowGame {
     }
 
     private void updateWind(int dt) {
-        int startSpeed = 0;
         int windSpeed;
         if (wind < dt / 5) {
             windSpeed = 1;
         } else if (wind > 80 - dt / 5) {
-            windSpeed = 1 - 2;
+            windSpeed = -1;
         } else {
             windSpeed = SurvivorCanvas.randomInt( 3) - 1;
         }
@@ -290,14 +289,10 @@ public class ThrowGame {
             default:
                 break;
         }
-        int baseX = this.baseX;
         endX = baseX + 12 * ((SurvivorCanvas.cosine(power) * 24 / 2) >> 10) / 12;
-        int baseY = 58 + offsetY;
-        endY = baseY - ((SurvivorCanvas.sine(power) * 24 / 2) >> 10);
-        int baseX1 = this.baseX;
-        startX = baseX1 - 12 * ((SurvivorCanvas.cosine(power) * 24 / 2) >> 10) / 12;
-        int baseY2 = 58 + offsetY;
-        startY = baseY2 + (SurvivorCanvas.sine(power) * 24 / 2 >> 10);
+        endY = 58 + offsetY - ((SurvivorCanvas.sine(power) * 24 / 2) >> 10);
+        startX = baseX - 12 * ((SurvivorCanvas.cosine(power) * 24 / 2) >> 10) / 12;
+        startY = 58 + offsetY + (SurvivorCanvas.sine(power) * 24 / 2 >> 10);
         startY = endY + 12 * (startY - endY) / 12;
         if (state == 2) {
             int diff = 58 + offsetY - (startY + endY) / 2;
@@ -388,10 +383,10 @@ public class ThrowGame {
         }
     }
 
-    public void handleInput( int buttons, int keyDown) {
-        if (state == -1 && game.menuKeyPressed(buttons, keyDown)) {
+    public void handleInput( int keyCode, int gameAction) {
+        if (state == -1 && game.menuKeyPressed(keyCode, gameAction)) {
             ++state;
-        } else if (state == 5 && game.menuKeyPressed(buttons, keyDown)) {
+        } else if (state == 5 && game.menuKeyPressed(keyCode, gameAction)) {
             if (current < count - 1 && mode == 0) {
                 ++current;
                 startRound();
@@ -399,7 +394,7 @@ public class ThrowGame {
                 finished = false;
             }
         } else
-            if (buttons == 53 || keyDown == 8) {
+            if (keyCode == 53 || gameAction == 8) {
             switch (state) {
                 case 0:
                     state = 1;
@@ -410,9 +405,8 @@ public class ThrowGame {
                     state = 2;
                     break;
                 case 2:{
-                    int factor = 5;
-                    launchSpeedY = (1 * wind * 5 * 2) + (SurvivorCanvas.cosine(power) * factor / 1);
-                    launchSpeedX = (SurvivorCanvas.sine(power) * factor / 1);
+                    launchSpeedY = (wind * 5 * 2) + (SurvivorCanvas.cosine(power) * 5);
+                    launchSpeedX = (SurvivorCanvas.sine(power) * 5);
                     prevX = ballX;
                     prevY = offsetY;
                     ++hits;
@@ -433,9 +427,8 @@ public class ThrowGame {
     /** Fixed-point angle estimate from the two deltas, in the range 0..65535. */
     private static int computeAngle(int dX, int dY) {
         long scale = 536870912L;
-        long k = 0L;
         long abs = Math.abs(dX);
-        long cosine = (scale * (((dY - (k + abs)) << 32) / (dY + abs))) >> 32;
+        long cosine = (scale * (((dY - abs) << 32) / (dY + abs))) >> 32;
         long radians = ((scale - cosine) >> 16) + 65536;
         radians &= 65535;
         if (dX < 0) {
