@@ -19,8 +19,8 @@ public class TiledBackground {
     private Graphics bufferGraphics;
 
     // When set, scrolling is clamped to the map; otherwise negative positions wrap
-    private boolean wrapX = true;
-    private boolean wrapY = true;
+    private boolean clampX = true;
+    private boolean clampY = true;
 
     private int lastTileX, lastTileY;
 
@@ -59,7 +59,7 @@ public class TiledBackground {
     }
 
     public void draw(Graphics g, int xDst, int yDst, int width, int height, int scrollX, int scrollY) {
-        if (wrapX) {
+        if (clampX) {
             if (scrollX < 0) {
                 scrollX = 0;
             } else if (scrollX >= mapCols * tileW - width) {
@@ -73,7 +73,7 @@ public class TiledBackground {
             }
         }
 
-        if (wrapY) {
+        if (clampY) {
             if (scrollY < 0) {
                 scrollY = 0;
             } else if (scrollY >= mapRows * tileH - height) {
@@ -97,7 +97,7 @@ public class TiledBackground {
         int scrollDiffY = cTileY - lastTileY;
 
         // Redraw the whole buffer on the first draw or after a jump of more than one tile
-        if (lastTileX == -1 && wrapX || 
+        if (lastTileX == -1 && clampX || 
             scrollDiffX > 1 || scrollDiffX < -1 ||
             scrollDiffY > 1 || scrollDiffY < -1 ) {
             Graphics bg = bufferGraphics;
@@ -124,18 +124,14 @@ public class TiledBackground {
 
             if (cTileX < lastTileX) {
                 lX = 0;
-                int rtw = tileW;
             } else if (cTileX > lastTileX) {
                 lX = viewCols - 1;
-                int ltw = - tileW;
             }
 
             if (cTileY < lastTileY) {
                 lY = 0;
-                int rth = tileH;
             } else if (cTileY > lastTileY) {
                 lY = viewRows - 1;
-                int lth = - tileH;
             }
 
             if (lX != -1) {
@@ -148,14 +144,12 @@ public class TiledBackground {
                 int tidx = tx + cTileY * mapCols;
 
                 int eh = viewRows;
-                int sh = 0;
                 if (cTileY + eh > mapRows) {
                     eh = mapRows - cTileY;
-                    sh = viewRows - eh;
                 }
 
                 for (int itx = 0; itx < viewRows; itx++) {
-                    if (!wrapY) {
+                    if (!clampY) {
                         tidx = tidx % tileMap.length;
                     }
                     int tt = tileMap[tidx] * tileW;
@@ -185,14 +179,12 @@ public class TiledBackground {
                 int tidx = cTileX + ty * mapCols;
 
                 int ew = viewCols;
-                int sw = 0;
                 if (cTileX + ew > mapCols) {
                     ew = mapCols - cTileX;
-                    sw = viewCols - ew;
                 }
 
                 for (int itx = 0; itx < viewCols; itx++) {
-                    if (!wrapX) {
+                    if (!clampX) {
                         tidx = tidx % tileMap.length;
                     }
                     int tt = tileMap[tidx] * tileW;
