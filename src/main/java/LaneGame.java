@@ -5,9 +5,9 @@ import javax.microedition.lcdui.Image;
 
 public class LaneGame {
     private int mode;
-    private int sectionCount;
-    private int picId;
-    private boolean p2_needsInit;
+    private int playerCount;
+    private int currentPlayer;
+    private boolean stopped;
     private boolean started;
     private boolean[] laneReady;
     private boolean gaugeRising = true;
@@ -18,19 +18,19 @@ public class LaneGame {
     private int elapsed;
     private int[] crashTimer;
     private int[] best;
-    private int[] picId2;
+    private int[] players;
     private Image tileImage;
     private Image gaugeImage;
     private Image pointerImage;
-    private Image steerBtnSign;
-    private Image gear;
+    private Image markerImage;
+    private Image splashImage;
     private Image[] carImages;
     private TiledBackground background;
     private int scrollY;
     private int maxScroll;
-    private int gearPos2 = 32;
+    private int pointerX = 32;
     private static final int GAUGE_OFFSET = Math.max(-4, 0);
-    private int gearPos = 32;
+    private int lastPointerX = 32;
     private int pointerPos;
     private int pointerSpeed;
     private int markerX;
@@ -65,13 +65,13 @@ public class LaneGame {
     private SurvivorCanvas game;
     private GameMIDlet midlet;
 
-    public void setup(int mode, int[] picId2, SurvivorCanvas game, GameMIDlet midlet) {
+    public void setup(int mode, int[] players, SurvivorCanvas game, GameMIDlet midlet) {
         this.game = game;
         this.midlet = midlet;
         this.currentLane = 1;
         this.mode = mode;
-        this.picId = 0;
-        this.sectionCount = 0;
+        this.currentPlayer = 0;
+        this.playerCount = 0;
         if (this.carImages == null) {
             this.carImages = new Image[5];
         }
@@ -80,35 +80,35 @@ public class LaneGame {
             this.laneType[0] = -1;
             this.laneType[1] = 1;
             this.laneType[2] = -1;
-            this.sectionCount = picId2.length;
-            this.laneCar = new int[this.sectionCount];
-            this.best = new int[this.sectionCount];
+            this.playerCount = players.length;
+            this.laneCar = new int[this.playerCount];
+            this.best = new int[this.playerCount];
             for (int flat = 0; flat < this.laneCar.length; flat++) {
                 this.laneCar[flat] = flat;
             }
         } else {
-            this.picId2 = new int[picId2.length];
+            this.players = new int[players.length];
             this.laneCar = new int[3];
             int slot = 0;
             this.laneType = new int[3];
             this.laneType[0] = 0;
             this.laneType[1] = 1;
             this.laneType[2] = -1;
-            for (int flat = 0; flat < picId2.length; flat++) {
-                this.picId2[flat] = picId2[flat];
-                if (picId2[flat] == 1) {
+            for (int flat = 0; flat < players.length; flat++) {
+                this.players[flat] = players[flat];
+                if (players[flat] == 1) {
                     this.laneCar[1] = flat;
-                    this.sectionCount++;
-                } else if (picId2[flat] == 0) {
+                    this.playerCount++;
+                } else if (players[flat] == 0) {
                     if (slot == 2) {
                         this.laneType[2] = 0;
                     }
                     this.laneCar[slot] = flat;
                     slot = 2;
-                    this.sectionCount++;
+                    this.playerCount++;
                 }
             }
-            this.best = new int[this.sectionCount];
+            this.best = new int[this.playerCount];
         }
     }
 
@@ -123,15 +123,15 @@ public class LaneGame {
             }
             return score;
         }
-        int[] score = new int[this.picId2.length];
+        int[] score = new int[this.players.length];
         int lane = 0;
         for (int car = 0; car < score.length; car++) {
-            if (this.picId2[car] == 1) {
+            if (this.players[car] == 1) {
                 score[car] = 90000 - this.best[this.currentLane];
                 if (score[car] == 90000) {
                     score[car] = 0;
                 }
-            } else if (this.picId2[car] == 0) {
+            } else if (this.players[car] == 0) {
                 score[car] = 90000 - this.best[lane];
                 if (score[car] == 90000) {
                     score[car] = 90000 - this.best[this.currentLane] - 2000 - SurvivorCanvas.randomInt(2000);
@@ -191,12 +191,12 @@ public class LaneGame {
         this.carPosX[1] = 29184;
         this.carPosX[2] = 47616;
         this.pointerPos = 32768;
-        this.gearPos2 = 64;
+        this.pointerX = 64;
         this.gaugeRising = true;
         this.markerX = -200;
         if (this.mode == 0) {
             this.game.menuPanel.clear();
-            this.game.menuPanel.setText(GameMIDlet.getString(10), new String[]{Integer.toString(this.picId + 1), GameMIDlet.getString(79), GameMIDlet.getString(83)}, 0);
+            this.game.menuPanel.setText(GameMIDlet.getString(10), new String[]{Integer.toString(this.currentPlayer + 1), GameMIDlet.getString(79), GameMIDlet.getString(83)}, 0);
         } else {
             this.game.menuPanel.clear();
             this.game.menuPanel.setText(GameMIDlet.getString(11), new String[]{GameMIDlet.getString(79), GameMIDlet.getString(83)}, 0);
@@ -204,12 +204,12 @@ public class LaneGame {
     }
 
     public void stop() {
-        this.p2_needsInit = true;
+        this.stopped = true;
         this.started = false;
     }
 
     public boolean isRunning() {
-        return !this.p2_needsInit;
+        return !this.stopped;
     }
 
     public void paint(Graphics g) {
@@ -232,13 +232,13 @@ public class LaneGame {
             if (this.laneType[lane] != -1 && this.screenY[lane] + 26 > 12 && this.screenY[lane] < 128) {
                 g.setClip(this.screenX[lane], this.screenY[lane], 15, 26 - this.splashHeight[lane]);
                 if (this.mode == 0) {
-                    g.drawImage(this.carImages[this.picId], this.screenX[lane] - this.animFrame[lane] * 15, this.screenY[lane], 0x14);
+                    g.drawImage(this.carImages[this.currentPlayer], this.screenX[lane] - this.animFrame[lane] * 15, this.screenY[lane], 0x14);
                 } else {
                     g.drawImage(this.carImages[this.laneCar[lane]], this.screenX[lane] - this.animFrame[lane] * 15, this.screenY[lane], 0x14);
                 }
                 if (this.splashHeight[lane] > 0 && this.carPosX[lane] - this.crashX[lane] > 5632) {
                     g.setClip(this.screenX[lane] + 7 - 6, this.screenY[lane] + 26 - this.splashHeight[lane], 12, 8);
-                    g.drawImage(this.gear, this.screenX[lane] + 7 - 6 - this.animPhase * 12, this.screenY[lane] + 26 - this.splashHeight[lane], 0x14);
+                    g.drawImage(this.splashImage, this.screenX[lane] + 7 - 6 - this.animPhase * 12, this.screenY[lane] + 26 - this.splashHeight[lane], 0x14);
                 }
             }
         }
@@ -282,11 +282,11 @@ public class LaneGame {
         g.setClip(0, 0, 128, 128);
         g.drawImage(this.gaugeImage, 28, 94 + GAUGE_OFFSET, 0x14);
         this.paintMarker(g);
-        g.drawImage(this.pointerImage, this.gearPos2 - 4, 95 + GAUGE_OFFSET, 0x14);
+        g.drawImage(this.pointerImage, this.pointerX - 4, 95 + GAUGE_OFFSET, 0x14);
     }
 
     private void paintMarker(Graphics g) {
-        g.drawImage(this.steerBtnSign, this.markerX - 4, 95 + GAUGE_OFFSET, 0x14);
+        g.drawImage(this.markerImage, this.markerX - 4, 95 + GAUGE_OFFSET, 0x14);
     }
 
     public void update(int slice, int gameTime) {
@@ -295,7 +295,7 @@ public class LaneGame {
             this.elapsed += slice;
             if (this.elapsed > 90000) {
                 if (this.mode == 0) {
-                    this.best[this.picId] = 90000;
+                    this.best[this.currentPlayer] = 90000;
                 } else {
                     this.best[this.currentLane] = 90000;
                 }
@@ -307,7 +307,7 @@ public class LaneGame {
             if (this.carY[this.currentLane] < -204) {
                 this.game.menuPanel.clear();
                 if (this.mode == 0) {
-                    this.best[this.picId] = this.elapsed;
+                    this.best[this.currentPlayer] = this.elapsed;
                 } else {
                     this.best[this.currentLane] = this.elapsed;
                 }
@@ -340,9 +340,9 @@ public class LaneGame {
     private void updateOpponents(int delta) {
         this.aiTimer += delta;
         if (this.aiTimer > 200 && !this.finished) {
-            int picId2 = SurvivorCanvas.randomInt(2);
+            int opponent = SurvivorCanvas.randomInt(2);
             int iter = SurvivorCanvas.randomInt(15);
-            if (picId2 == 0 && this.laneType[0] != -1) {
+            if (opponent == 0 && this.laneType[0] != -1) {
                 if (this.carY[0] > -204) {
                     if (iter == 0) {
                         this.crashed[0] = true;
@@ -473,21 +473,21 @@ public class LaneGame {
     }
 
     private void movePointer(int delta) {
-        this.gearPos = this.gearPos2;
+        this.lastPointerX = this.pointerX;
         this.pointerSpeed = 720 + this.carSpeed[this.currentLane] * 6;
         if (this.gaugeRising) {
             this.pointerPos += delta * this.pointerSpeed >> 5;
         } else {
             this.pointerPos -= delta * this.pointerSpeed >> 5;
         }
-        this.gearPos2 = this.pointerPos >> 9;
-        if (this.gearPos2 > 94) {
-            this.gearPos2 = 94;
+        this.pointerX = this.pointerPos >> 9;
+        if (this.pointerX > 94) {
+            this.pointerX = 94;
             this.gaugeRising = false;
             this.canPress = true;
         }
-        if (this.gearPos2 < 33) {
-            this.gearPos2 = 33;
+        if (this.pointerX < 33) {
+            this.pointerX = 33;
             this.gaugeRising = true;
             this.canPress = true;
         }
@@ -510,14 +510,14 @@ public class LaneGame {
                     if (this.pointerImage == null) {
                         this.pointerImage = this.game.loadImage(1, "r.bin");
                     }
-                    if (this.steerBtnSign == null) {
-                        this.steerBtnSign = Image.createImage("/softkey.png");
+                    if (this.markerImage == null) {
+                        this.markerImage = Image.createImage("/softkey.png");
                     }
-                    if (this.gear == null) {
-                        this.gear = this.game.loadImage(0xe, "r.bin");
+                    if (this.splashImage == null) {
+                        this.splashImage = this.game.loadImage(0xe, "r.bin");
                     }
                     if (this.mode == 0) {
-                        for (int a = 0; a < this.sectionCount; a++) {
+                        for (int a = 0; a < this.playerCount; a++) {
                             if (this.carImages[a] == null) {
                                 this.carImages[a] = SurvivorCanvas.loadSprite(a, 0);
                             }
@@ -529,7 +529,7 @@ public class LaneGame {
                         if (this.carImages[this.laneCar[0]] == null) {
                             this.carImages[this.laneCar[0]] = SurvivorCanvas.loadSprite(this.laneCar[0], 0);
                         }
-                        if (this.sectionCount > 2 && this.carImages[this.laneCar[2]] == null) {
+                        if (this.playerCount > 2 && this.carImages[this.laneCar[2]] == null) {
                             this.carImages[this.laneCar[2]] = SurvivorCanvas.loadSprite(this.laneCar[2], 0);
                         }
                     }
@@ -563,42 +563,42 @@ public class LaneGame {
         }
     }
 
-    public void onPointer(int mask, int target) {
+    public void keyPressed(int keyCode, int gameAction) {
         if (!this.started) {
-            if (this.game.menuKeyPressed(mask, target)) {
+            if (this.game.menuKeyPressed(keyCode, gameAction)) {
                 this.started = true;
                 for (int a = 0; a < 3; a++) {
                     this.laneReady[a] = true;
                 }
             }
         } else if (this.finished) {
-            if (this.game.menuKeyPressed(mask, target)) {
+            if (this.game.menuKeyPressed(keyCode, gameAction)) {
                 if (this.mode == 0) {
-                    if (this.picId < this.sectionCount - 1) {
+                    if (this.currentPlayer < this.playerCount - 1) {
                         this.resetRace();
                         for (int a = 0; a < 3; a++) {
                             this.moveCar(0, a);
                         }
-                        this.picId++;
+                        this.currentPlayer++;
                         this.game.menuPanel.clear();
-                        this.game.menuPanel.setText(GameMIDlet.getString(10), new String[]{Integer.toString(this.picId + 1), GameMIDlet.getString(79), GameMIDlet.getString(83)}, 0);
+                        this.game.menuPanel.setText(GameMIDlet.getString(10), new String[]{Integer.toString(this.currentPlayer + 1), GameMIDlet.getString(79), GameMIDlet.getString(83)}, 0);
                         this.stop();
                         return;
                     }
-                    this.p2_needsInit = false;
+                    this.stopped = false;
                 } else {
-                    this.p2_needsInit = false;
+                    this.stopped = false;
                 }
             }
-        } else if (this.laneReady[this.currentLane] && (mask == 53 || target == 8) && this.canPress && !this.finished) {
+        } else if (this.laneReady[this.currentLane] && (keyCode == 53 || gameAction == 8) && this.canPress && !this.finished) {
             this.canPress = false;
-            this.markerX = this.gearPos;
+            this.markerX = this.lastPointerX;
             // the nearer the pointer is to the gauge centre, the faster the car goes
-            if (this.gearPos > 49 && this.gearPos < 79) {
-                this.targetSpeed[this.currentLane] = 360 - Math.abs(this.gearPos - 64) * 12;
+            if (this.lastPointerX > 49 && this.lastPointerX < 79) {
+                this.targetSpeed[this.currentLane] = 360 - Math.abs(this.lastPointerX - 64) * 12;
                 this.skidding[this.currentLane] = false;
                 SoundPlayer.playSound(0xc);
-            } else if (this.gearPos >= 42 && this.gearPos <= 86) {
+            } else if (this.lastPointerX >= 42 && this.lastPointerX <= 86) {
                 this.targetSpeed[this.currentLane] = 0;
                 this.skidding[this.currentLane] = true;
                 SoundPlayer.playSound(0xb);
@@ -615,8 +615,8 @@ public class LaneGame {
     public void releaseImages() {
         this.tileImage = null;
         this.pointerImage = null;
-        this.steerBtnSign = null;
-        this.gear = null;
+        this.markerImage = null;
+        this.splashImage = null;
         this.gaugeImage = null;
         this.carImages = null;
         this.background.release();

@@ -186,7 +186,7 @@ public class SurvivorCanvas extends AutoPauseScreen implements CommandListener
     public synchronized void handleKey(final int k, final int c) {
         switch (this.state) {
             case 0: {
-                this.laneGame.onPointer(k, c);
+                this.laneGame.keyPressed(k, c);
                 break;
             }
             case 1: {

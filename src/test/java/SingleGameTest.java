@@ -31,7 +31,7 @@ public class SingleGameTest {
         Emu.fire();
         Object lane = game("laneGame");
         for (int i = 0; i < 3000 && Emu.menu().indexOf("Time: ") < 0; ++i) {
-            int pointer = Emu.getInt(lane, "gearPos2");
+            int pointer = Emu.getInt(lane, "pointerX");
             if (pointer > 58 && pointer < 70 && ((Boolean) Emu.get(lane, "canPress")).booleanValue()) {
                 Emu.key(53, 8);
             }
