@@ -15,15 +15,15 @@ public class TimingGame {
     private int animTimer;
     private int animFrame;
     private int mode;
-    private int scores[];
-    private int levelCount;
+    private int players[];
+    private int playerCount;
     private int selectedIndex;
-    private int currentLevel;
+    private int currentPlayer;
     private Image sheetImage;
-    private Image digitImages[];
+    private Image playerImages[];
     private Image targetImage;
     private Image pointerImage;
-    private TiledBackground sprite;
+    private TiledBackground background;
     private int results[];
     private int rodPos;
     private int baseY;
@@ -48,26 +48,26 @@ public class TimingGame {
     private SurvivorCanvas util;
     private GameMIDlet midlet;
 
-    public void init(int mode, int[] scores, SurvivorCanvas util, GameMIDlet m) {
+    public void init(int mode, int[] players, SurvivorCanvas util, GameMIDlet m) {
         this.util = util;
         this.midlet = m;
         this.mode = mode;
-        this.scores = scores;
-        levelCount = 0;
-        currentLevel = 0;
-        if (digitImages == null) {
-            digitImages = new Image[5];
+        this.players = players;
+        playerCount = 0;
+        currentPlayer = 0;
+        if (playerImages == null) {
+            playerImages = new Image[5];
         }
         if (this.mode != 0) {
-            for (int idx = 0; idx < scores.length; idx++) {
-                if (scores[idx] == 1) {
+            for (int idx = 0; idx < players.length; idx++) {
+                if (players[idx] == 1) {
                     selectedIndex = idx;
                 }
             }
             results = new int[1];
         } else {
-            levelCount = scores.length;
-            results = new int[levelCount];
+            playerCount = players.length;
+            results = new int[playerCount];
         }
     }
 
@@ -110,7 +110,7 @@ public class TimingGame {
         }
         if (mode == 0) {
             util.menuPanel.clear();
-            util.menuPanel.setText(GameMIDlet.getString(10), new String[]{Integer.toString(1 + currentLevel), GameMIDlet.getString(79), GameMIDlet.getString(83)}, 0);
+            util.menuPanel.setText(GameMIDlet.getString(10), new String[]{Integer.toString(1 + currentPlayer), GameMIDlet.getString(79), GameMIDlet.getString(83)}, 0);
         } else {
             util.menuPanel.clear();
             util.menuPanel.setText(GameMIDlet.getString(11), new String[]{GameMIDlet.getString(79), GameMIDlet.getString(83)}, 0);
@@ -127,7 +127,7 @@ public class TimingGame {
     }
 
     public void paint(Graphics g) {
-        sprite.draw(g, 0, 12, 128, 116, 44, 62);
+        background.draw(g, 0, 12, 128, 116, 44, 62);
         drawTargets(g);
         drawPlayer(g);
         if (showPoints) {
@@ -147,9 +147,9 @@ public class TimingGame {
         // Clip to one frame; the frame column follows the direction
         g.setClip(11, baseY - 13, 10, 13);
         if (mode == 0) {
-            g.drawImage(digitImages[currentLevel], 11 - direction * 10, baseY - 13, 20);
+            g.drawImage(playerImages[currentPlayer], 11 - direction * 10, baseY - 13, 20);
         } else {
-            g.drawImage(digitImages[selectedIndex], 11 - direction * 10, baseY - 13, 20);
+            g.drawImage(playerImages[selectedIndex], 11 - direction * 10, baseY - 13, 20);
         }
 
         g.setClip(10, baseY, 12, 8);
@@ -175,7 +175,7 @@ public class TimingGame {
             elapsed += dt;
             if (elapsed > 60000) {
                 if (mode == 0) {
-                    results[currentLevel] = totalScore;
+                    results[currentPlayer] = totalScore;
                 } else {
                     results[0] = totalScore;
                 }
@@ -312,13 +312,13 @@ public class TimingGame {
                     targetImage = util.loadImage(6, "r.bin");
                 }
                 if (mode == 0) {
-                    for (idx = 0; idx < levelCount; idx++) {
-                        if (digitImages[idx] == null) {
-                            digitImages[idx] = SurvivorCanvas.loadSprite(idx, 2);
+                    for (idx = 0; idx < playerCount; idx++) {
+                        if (playerImages[idx] == null) {
+                            playerImages[idx] = SurvivorCanvas.loadSprite(idx, 2);
                         }
                     }
-                } else if (digitImages[selectedIndex] == null) {
-                    digitImages[selectedIndex] = SurvivorCanvas.loadSprite(selectedIndex, 2);
+                } else if (playerImages[selectedIndex] == null) {
+                    playerImages[selectedIndex] = SurvivorCanvas.loadSprite(selectedIndex, 2);
                 }
             } catch (Exception exception) {
             }
@@ -328,10 +328,10 @@ public class TimingGame {
                 SurvivorCanvas.loadMap(4);
             } catch (IOException ioe) {
             }
-            sprite = new TiledBackground();
-            sprite.init(sheetImage, 12, 12, 12, 11);
+            background = new TiledBackground();
+            background.init(sheetImage, 12, 12, 12, 11);
             try {
-                sprite.setMap(SurvivorCanvas.mapData,
+                background.setMap(SurvivorCanvas.mapData,
                                SurvivorCanvas.mapWidth,
                                SurvivorCanvas.mapHeight, 8);
             } catch (Exception exception) {
@@ -354,11 +354,11 @@ public class TimingGame {
             }
         } else if (util.menuKeyPressed(keyCode, gameAction)) {
             if (mode == 0) {
-                if (currentLevel < levelCount - 1) {
+                if (currentPlayer < playerCount - 1) {
                     reset();
-                    currentLevel++;
+                    currentPlayer++;
                     util.menuPanel.clear();
-                    util.menuPanel.setText(GameMIDlet.getString(10), new String[]{Integer.toString(1 + currentLevel), GameMIDlet.getString(79), GameMIDlet.getString(83)}, 0);
+                    util.menuPanel.setText(GameMIDlet.getString(10), new String[]{Integer.toString(1 + currentPlayer), GameMIDlet.getString(79), GameMIDlet.getString(83)}, 0);
                     stop();
                 } else {
                     finished = false;
@@ -393,7 +393,7 @@ public class TimingGame {
         sheetImage = null;
         pointerImage = null;
         targetImage = null;
-        digitImages = null;
-        sprite.release();
+        playerImages = null;
+        background.release();
     }
 }
