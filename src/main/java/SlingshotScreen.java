@@ -12,12 +12,12 @@ public class SlingshotScreen {
    private static final int[] XMIN = {0, 10, 22, 44};
    private static final int[] XGAP = {(XMIN[1] - XMIN[0]) / 2, (XMIN[2] - XMIN[1]) / 2, (XMIN[3] - XMIN[2]) / 2};
 
-   private static Image slingImage;
+   private static Image tileImage;
    private static Image targetImage;
 
    private SurvivorCanvas game;
    private GameMIDlet midlet;
-   private TiledBackground sprite;
+   private TiledBackground background;
    private Image[] slingerImages;
    private int frame;
    private int mode;
@@ -40,10 +40,10 @@ public class SlingshotScreen {
    private int swingLimit = 80;
    private int maxAmp = 34;      // swing needed to lean the arm
    private int grabRadius = 200; // charge beyond the rest angle that releases by itself
-   private int NX, NS;           // arm tip offset
-   private int hrx, hry, hlx, hly;     // aim line ends
-   private int JX, JY, MX, gdyBase;    // release offsets
-   private int[] drawRampDY = {0, -3, -6}; // ripple radii
+   private int armTipY, armTipX;           // arm tip offset
+   private int aimNearX, aimNearY, aimFarX, aimFarY;     // aim line ends
+   private int reachX, reachY, baseY, baseX;    // release offsets
+   private int[] rippleRadii = {0, -3, -6}; // ripple radii
    private int[][] targets;
    private int hitTarget = -1;
    private int lastScore = 0;
@@ -83,7 +83,7 @@ public class SlingshotScreen {
 
    public void restart() {
       time = 0;
-      drawRampDY = new int[]{0, -3, -6};
+      rippleRadii = new int[]{0, -3, -6};
       targets = new int[5][6];
       for (int i = 0; i < 5; ++i) {
          targets[i][3] = SurvivorCanvas.randomInt(2);
@@ -111,8 +111,8 @@ public class SlingshotScreen {
    private void armRest() {
       sy = tGoal;
       dy = 10;
-      NX = scaledSin(sy, 26);
-      NS = scaledCos(sy, 26);
+      armTipY = scaledSin(sy, 26);
+      armTipX = scaledCos(sy, 26);
    }
 
    private int scaledSin(int angle, int radius) {
@@ -181,7 +181,7 @@ public class SlingshotScreen {
    }
 
    public void paint(Graphics g) {
-      sprite.draw(g, 0, 12, 128, 116, 42, 80);
+      background.draw(g, 0, 12, 128, 116, 42, 80);
       for (int i = 0; i < 5; ++i) {
          if (targets[i][3] == 0) {
             g.setClip(targets[i][1], targets[i][2], XMIN[targets[i][4] + 1] - XMIN[targets[i][4]], 9);
@@ -190,26 +190,26 @@ public class SlingshotScreen {
       }
       g.setClip(0, 0, 128, 128);
       if (state == 3) {
-         for (int j = 0; j < drawRampDY.length; ++j) {
-            if (drawRampDY[j] > 0) {
+         for (int j = 0; j < rippleRadii.length; ++j) {
+            if (rippleRadii[j] > 0) {
                g.setColor(0, 0, 255);
-               g.drawArc(16 + JX + gdyBase - drawRampDY[j], 70 - JY - MX - drawRampDY[j] + 3, drawRampDY[j] * 2, drawRampDY[j] * 2 - 6, 0, 360);
+               g.drawArc(16 + reachX + baseX - rippleRadii[j], 70 - reachY - baseY - rippleRadii[j] + 3, rippleRadii[j] * 2, rippleRadii[j] * 2 - 6, 0, 360);
             }
          }
       }
       if (state == 2 || state == 3) {
          g.setColor(255, 255, 255);
          g.setStrokeStyle(1);
-         g.drawLine(15 + NS, 56 - NX, 16 + JX + gdyBase, 70 - JY - MX);
+         g.drawLine(15 + armTipX, 56 - armTipY, 16 + reachX + baseX, 70 - reachY - baseY);
       }
       if (state == 0 || state == 1 && !swinging) {
          g.setColor(255, 255, 255);
          g.setStrokeStyle(0);
-         g.drawLine(16 + hrx, 70 - hry, 16 + hlx, 70 - hly);
+         g.drawLine(16 + aimNearX, 70 - aimNearY, 16 + aimFarX, 70 - aimFarY);
       }
       g.setColor(140, 100, 20);
       g.setStrokeStyle(0);
-      g.drawLine(15, 56, 15 + NS, 56 - NX);
+      g.drawLine(15, 56, 15 + armTipX, 56 - armTipY);
       if (hitTarget >= 0) {
          SurvivorCanvas.drawString(g, lastScore + "", targets[hitTarget][1], targets[hitTarget][2] - 10);
       }
@@ -297,22 +297,22 @@ public class SlingshotScreen {
          swingStep *= -1;
       }
       sy = tGoal;
-      NX = scaledSin(sy, 26);
-      NS = scaledCos(sy, 26);
-      hrx = scaledCos(swing, 6);
-      hry = scaledSin(swing, 6);
-      hlx = scaledCos(swing, 20);
-      hly = scaledSin(swing, 20);
+      armTipY = scaledSin(sy, 26);
+      armTipX = scaledCos(sy, 26);
+      aimNearX = scaledCos(swing, 6);
+      aimNearY = scaledSin(swing, 6);
+      aimFarX = scaledCos(swing, 20);
+      aimFarY = scaledSin(swing, 20);
    }
 
    private void pull(int elapsed) {
       sy += dy * elapsed / 140;
       if (sy > tGoal + grabRadius) {
          amp = Math.abs(sy - tGoal) >> 1;
-         MX = scaledSin(swing, 25);
-         gdyBase = scaledCos(swing, 25);
-         JY = scaledSin(swing, amp);
-         JX = scaledCos(swing, amp);
+         baseY = scaledSin(swing, 25);
+         baseX = scaledCos(swing, 25);
+         reachY = scaledSin(swing, amp);
+         reachX = scaledCos(swing, amp);
          dy = -80;
          sz = 10;
          swinging = true;
@@ -321,22 +321,22 @@ public class SlingshotScreen {
          ++state;
          swinging = false;
       }
-      NX = scaledSin(sy, 26);
-      NS = scaledCos(sy, 26);
+      armTipY = scaledSin(sy, 26);
+      armTipX = scaledCos(sy, 26);
    }
 
    private void cycle(int elapsed) {
-      shoot(16 + gdyBase + JX, 70 - MX - JY);
+      shoot(16 + baseX + reachX, 70 - baseY - reachY);
       ++state;
    }
 
    private void ripples(int elapsed) {
-      for (int i = 0; i < drawRampDY.length; ++i) {
-         if (drawRampDY[i] != -20) {
-            drawRampDY[i] += 2;
+      for (int i = 0; i < rippleRadii.length; ++i) {
+         if (rippleRadii[i] != -20) {
+            rippleRadii[i] += 2;
          }
-         if (drawRampDY[i] >= 12) {
-            drawRampDY[i] = -20;
+         if (rippleRadii[i] >= 12) {
+            rippleRadii[i] = -20;
          }
       }
    }
@@ -361,7 +361,7 @@ public class SlingshotScreen {
          case 1:
             restart();
             try {
-               if (slingImage == null) slingImage = game.loadImage(11, "r.bin");
+               if (tileImage == null) tileImage = game.loadImage(11, "r.bin");
                if (targetImage == null) targetImage = game.loadImage(6, "r.bin");
                if (mode == 0) {
                   for (int i = 0; i < count; ++i) {
@@ -378,10 +378,10 @@ public class SlingshotScreen {
                SurvivorCanvas.loadMap(2);
             } catch (IOException e) {
             }
-            sprite = new TiledBackground();
-            sprite.init(slingImage, 12, 12, 12, 11);
+            background = new TiledBackground();
+            background.init(tileImage, 12, 12, 12, 11);
             try {
-               sprite.setMap(SurvivorCanvas.mapData, SurvivorCanvas.mapWidth, SurvivorCanvas.mapHeight, 8);
+               background.setMap(SurvivorCanvas.mapData, SurvivorCanvas.mapWidth, SurvivorCanvas.mapHeight, 8);
             } catch (Exception e) {
             }
       }
@@ -406,10 +406,10 @@ public class SlingshotScreen {
                sz = 50 - amp << 1;
                if (sz < 10) sz = 10;
                if (swing + sz > tGoal) sz = tGoal - swing;
-               MX = scaledSin(swing, 25);
-               gdyBase = scaledCos(swing, 25);
-               JY = scaledSin(swing, amp);
-               JX = scaledCos(swing, amp);
+               baseY = scaledSin(swing, 25);
+               baseX = scaledCos(swing, 25);
+               reachY = scaledSin(swing, amp);
+               reachX = scaledCos(swing, amp);
                dy = -80;
                swinging = true;
                break;
@@ -422,7 +422,7 @@ public class SlingshotScreen {
                   hitTarget = -1;
                   lastScore = 0;
                }
-               drawRampDY = new int[]{0, -3, -6};
+               rippleRadii = new int[]{0, -3, -6};
          }
       }
       if (state == -1 && game.menuKeyPressed(key, gameAction)) ++state;
@@ -437,9 +437,9 @@ public class SlingshotScreen {
    }
 
    public void unload() {
-      slingImage = null;
+      tileImage = null;
       targetImage = null;
       slingerImages = null;
-      sprite.release();
+      background.release();
    }
 }

@@ -81,8 +81,8 @@ public class SingleGameTest {
         // one target, where the arm and the charge put the shot
         Class canvas = Emu.gameClass("SurvivorCanvas");
         Integer swing = (Integer) Emu.get(sling, "swing");
-        int x = 16 + (((Integer) Emu.call(canvas, "cosine", swing)).intValue() * 25 >> 10) + Emu.getInt(sling, "JX");
-        int y = 70 - (((Integer) Emu.call(canvas, "sine", swing)).intValue() * 25 >> 10) - Emu.getInt(sling, "JY");
+        int x = 16 + (((Integer) Emu.call(canvas, "cosine", swing)).intValue() * 25 >> 10) + Emu.getInt(sling, "reachX");
+        int y = 70 - (((Integer) Emu.call(canvas, "sine", swing)).intValue() * 25 >> 10) - Emu.getInt(sling, "reachY");
         int[][] targets = (int[][]) Emu.get(sling, "targets");
         for (int i = 0; i < 5; ++i) {
             targets[i] = new int[] { 100000, x, y - 4, i == 0 ? 0 : 1, 0, 0 };
