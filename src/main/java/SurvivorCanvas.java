@@ -131,8 +131,8 @@ public class SurvivorCanvas extends AutoPauseScreen implements CommandListener
         super.initialize(data);
         SoundPlayer.setGame(this);
         this.state = 6;
-        this.selectCommand = new Command(GameMIDlet.getCommandLabel(19), 4, 0);
-        this.cancelCommand = new Command(GameMIDlet.getCommandLabel(5), 2, 0);
+        this.selectCommand = new Command(GameMIDlet.getCommandLabel(19), Command.OK, 0);
+        this.cancelCommand = new Command(GameMIDlet.getCommandLabel(5), Command.BACK, 0);
         buildSineTable();
         try {
             if (this.arrowImg == null) {
@@ -149,10 +149,10 @@ public class SurvivorCanvas extends AutoPauseScreen implements CommandListener
             }
         }
         catch (Exception e) {}
-        this.mediumFont = Font.getFont(64, 1, 0);
+        this.mediumFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
         SurvivorCanvas.lineH = this.mediumFont.getHeight() + 4;
-        this.textFont = Font.getFont(64, 1, 0);
-        this.smallFont = Font.getFont(64, 1, 8);
+        this.textFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+        this.smallFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
         final int x = 8;
         final int y = 16 + SurvivorCanvas.lineH + 4 + 7;
         final int w = 128 - x - 8;
@@ -212,7 +212,7 @@ public class SurvivorCanvas extends AutoPauseScreen implements CommandListener
             case 8: {
                 if (this.mode == 0) {
                     this.handleMenuKeys(k, c, 14);
-                    if (this.canReplay && SurvivorCanvas.ready && k == 48) {
+                    if (this.canReplay && SurvivorCanvas.ready && k == KEY_NUM0) {
                         this.changeState(this.gameType);
                         latch();
                     }
@@ -226,15 +226,15 @@ public class SurvivorCanvas extends AutoPauseScreen implements CommandListener
                 break;
             }
             case 9: {
-                if ((k == 54 || c == 5) && this.selection < 4) {
+                if ((k == KEY_NUM6 || c == RIGHT) && this.selection < 4) {
                     ++this.selection;
                     this.setText(this.items[this.selection]);
                 }
-                if ((k == 52 || c == 2) && this.selection > 0) {
+                if ((k == KEY_NUM4 || c == LEFT) && this.selection > 0) {
                     --this.selection;
                     this.setText(this.items[this.selection]);
                 }
-                if ((k == 53 || c == 8 || k == 56 || c == 6) && SurvivorCanvas.ready) {
+                if ((k == KEY_NUM5 || c == FIRE || k == KEY_NUM8 || c == DOWN) && SurvivorCanvas.ready) {
                     SoundPlayer.stopAndReset(true);
                     this.players[this.selection] = 1;
                     this.changeState(16);
@@ -252,7 +252,7 @@ public class SurvivorCanvas extends AutoPauseScreen implements CommandListener
                 break;
             }
             case 16: {
-                if (SurvivorCanvas.ready && (k == 53 || c == 8 || k == 56 || c == 6)) {
+                if (SurvivorCanvas.ready && (k == KEY_NUM5 || c == FIRE || k == KEY_NUM8 || c == DOWN)) {
                     this.changeState(10);
                     latch();
                     break;
@@ -278,7 +278,7 @@ public class SurvivorCanvas extends AutoPauseScreen implements CommandListener
                     }
                     break;
                 }
-                if ((k == 54 || c == 5) && this.choice < this.lastChoice) {
+                if ((k == KEY_NUM6 || c == RIGHT) && this.choice < this.lastChoice) {
                     boolean b = false;
                     while (!b) {
                         ++this.choice;
@@ -295,7 +295,7 @@ public class SurvivorCanvas extends AutoPauseScreen implements CommandListener
                     }
                     this.setText(this.items[this.choice]);
                 }
-                if ((k == 52 || c == 2) && this.choice > this.firstChoice) {
+                if ((k == KEY_NUM4 || c == LEFT) && this.choice > this.firstChoice) {
                     boolean b = false;
                     while (!b) {
                         --this.choice;
@@ -312,7 +312,7 @@ public class SurvivorCanvas extends AutoPauseScreen implements CommandListener
                     }
                     this.setText(this.items[this.choice]);
                 }
-                if ((k == 53 || c == 8 || k == 56 || c == 6) && this.choice >= this.firstChoice && this.choice <= this.lastChoice && this.choice != this.winner && SurvivorCanvas.ready) {
+                if ((k == KEY_NUM5 || c == FIRE || k == KEY_NUM8 || c == DOWN) && this.choice >= this.firstChoice && this.choice <= this.lastChoice && this.choice != this.winner && SurvivorCanvas.ready) {
                     this.voteTarget = this.choice;
                     latch();
                     SoundPlayer.stopAndReset(true);
@@ -321,7 +321,7 @@ public class SurvivorCanvas extends AutoPauseScreen implements CommandListener
                 break;
             }
             case 19: {
-                if (SurvivorCanvas.ready && (k == 53 || c == 8 || k == 56 || c == 6)) {
+                if (SurvivorCanvas.ready && (k == KEY_NUM5 || c == FIRE || k == KEY_NUM8 || c == DOWN)) {
                     SoundPlayer.stopAndReset(true);
                     if (this.eliminated) {
                         this.changeState(20);
@@ -357,7 +357,7 @@ public class SurvivorCanvas extends AutoPauseScreen implements CommandListener
      * Handles keys for Menu States.
      */
     private void handleMenuKeys(final int k, final int c, final int newState) {
-        if (k == 53 || c == 8 || k == 56 || c == 6) {
+        if (k == KEY_NUM5 || c == FIRE || k == KEY_NUM8 || c == DOWN) {
             if (this.menuPanel.isAtEnd()) {
                 if (SurvivorCanvas.ready) {
                     latch();
@@ -368,7 +368,7 @@ public class SurvivorCanvas extends AutoPauseScreen implements CommandListener
                 this.menuPanel.scrollDown();
             }
         }
-        if ((k == 50 || c == 1) && !this.menuPanel.isAtStart()) {
+        if ((k == KEY_NUM2 || c == UP) && !this.menuPanel.isAtStart()) {
             this.menuPanel.scrollUp();
         }
     }
@@ -377,7 +377,7 @@ public class SurvivorCanvas extends AutoPauseScreen implements CommandListener
      * Key Handler for scrolling text panels.
      */
     public boolean menuKeyPressed(final int k, final int c) {
-        if (k == 53 || c == 8 || k == 56 || c == 6) {
+        if (k == KEY_NUM5 || c == FIRE || k == KEY_NUM8 || c == DOWN) {
             if (this.menuPanel.isAtEnd()) {
                 if (SurvivorCanvas.ready) {
                     latch();
@@ -388,7 +388,7 @@ public class SurvivorCanvas extends AutoPauseScreen implements CommandListener
                 this.menuPanel.scrollDown();
             }
         }
-        if ((k == 50 || c == 1) && !this.menuPanel.isAtStart()) {
+        if ((k == KEY_NUM2 || c == UP) && !this.menuPanel.isAtStart()) {
             this.menuPanel.scrollUp();
         }
         return false;
@@ -506,7 +506,7 @@ public class SurvivorCanvas extends AutoPauseScreen implements CommandListener
                             for (int i = 0; i < this.optionImgs.length; ++i) {
                                 image[i] = Image.createImage(16, 16);
                                 final Graphics g = image[i].getGraphics();
-                                g.drawImage(temp, 0, -i * 16, 4 | 0x10);
+                                g.drawImage(temp, 0, -i * 16, Graphics.LEFT | Graphics.TOP);
                                 this.optionImgs[i] = Image.createImage(image[i]);
                             }
                         }
@@ -515,7 +515,7 @@ public class SurvivorCanvas extends AutoPauseScreen implements CommandListener
                     break;
                 }
                 case 2: {
-                    this.modeList = new List(GameMIDlet.getString(49), 3);
+                    this.modeList = new List(GameMIDlet.getString(49), List.IMPLICIT);
                     for (int i = 0; i < 2; ++i) {
                         this.modeList.append(GameMIDlet.getString(50 + i), this.optionImgs[i]);
                     }
@@ -545,7 +545,7 @@ public class SurvivorCanvas extends AutoPauseScreen implements CommandListener
                             for (int i = 0; i < this.optionImgs.length; ++i) {
                                 image[i] = Image.createImage(16, 16);
                                 final Graphics g = image[i].getGraphics();
-                                g.drawImage(temp, 0, -i * 16, 4 | 0x10);
+                                g.drawImage(temp, 0, -i * 16, Graphics.LEFT | Graphics.TOP);
                                 this.optionImgs[i] = Image.createImage(image[i]);
                             }
                         }
@@ -554,7 +554,7 @@ public class SurvivorCanvas extends AutoPauseScreen implements CommandListener
                     break;
                 }
                 case 2: {
-                    this.playersList = new List(GameMIDlet.getString(52), 3);
+                    this.playersList = new List(GameMIDlet.getString(52), List.IMPLICIT);
                     for (int i = 0; i < 5; ++i) {
                         this.playersList.append(GameMIDlet.getString(53 + i), this.optionImgs[0]);
                     }
@@ -583,7 +583,7 @@ public class SurvivorCanvas extends AutoPauseScreen implements CommandListener
                             for (int i = 0; i < this.optionImgs.length; ++i) {
                                 image[i] = Image.createImage(16, 16);
                                 final Graphics g = image[i].getGraphics();
-                                g.drawImage(temp, 0, -i * 16, 4 | 0x10);
+                                g.drawImage(temp, 0, -i * 16, Graphics.LEFT | Graphics.TOP);
                                 this.optionImgs[i] = Image.createImage(image[i]);
                             }
                         }
@@ -592,7 +592,7 @@ public class SurvivorCanvas extends AutoPauseScreen implements CommandListener
                     break;
                 }
                 case 2: {
-                    this.gamesList = new List(GameMIDlet.getString(58), 3);
+                    this.gamesList = new List(GameMIDlet.getString(58), List.IMPLICIT);
                     for (int i = 0; i < 6; ++i) {
                         this.gamesList.append(GameMIDlet.getString(59 + i), this.optionImgs[i + 2]);
                     }
@@ -1880,11 +1880,11 @@ public class SurvivorCanvas extends AutoPauseScreen implements CommandListener
         }
         else {
             g.setClip(x + w / 2 - 5, y + h - 3 - 4, 5 + 6, 7);
-            g.drawImage(this.arrowImg, x + w / 2 - 5, y + h, 4 | 0x20);
+            g.drawImage(this.arrowImg, x + w / 2 - 5, y + h, Graphics.LEFT | Graphics.BOTTOM);
         }
         if (!this.menuPanel.isAtStart()) {
             g.setClip(x + w / 2 - 5, y, 5 + 6, 7);
-            g.drawImage(this.arrowImg, x + w / 2 - 5 - 11, y, 4 | 0x10);
+            g.drawImage(this.arrowImg, x + w / 2 - 5 - 11, y, Graphics.LEFT | Graphics.TOP);
         }
     }
     
@@ -1913,7 +1913,7 @@ public class SurvivorCanvas extends AutoPauseScreen implements CommandListener
         }
         this.drawCard(g, this.selection);
         g.setClip(0, 0, 128, 128);
-        g.drawImage(this.buttonImg, 32, 32 + 51, 4 | 0x10);
+        g.drawImage(this.buttonImg, 32, 32 + 51, Graphics.LEFT | Graphics.TOP);
         this.titlePanel.paint(g, true);
         this.drawText(g);
         this.drawPointer(g);
@@ -1943,7 +1943,7 @@ public class SurvivorCanvas extends AutoPauseScreen implements CommandListener
             }
             if (this.choice >= this.firstChoice && this.choice <= this.lastChoice) {
                 g.setClip(0, 0, 128, 128);
-                g.drawImage(this.buttonImg, 32, 32 + 51, 4 | 0x10);
+                g.drawImage(this.buttonImg, 32, 32 + 51, Graphics.LEFT | Graphics.TOP);
                 this.drawText(g);
                 this.drawCard(g, this.choice);
             }
@@ -1964,7 +1964,7 @@ public class SurvivorCanvas extends AutoPauseScreen implements CommandListener
         g.setClip(0, 0, 128, 128);
         this.titlePanel.paint(g, true);
         if (this.showName) {
-            g.drawImage(this.buttonImg, 32, 32 + 51, 4 | 0x10);
+            g.drawImage(this.buttonImg, 32, 32 + 51, Graphics.LEFT | Graphics.TOP);
             this.drawText(g);
         }
         if (this.done) {
@@ -1993,12 +1993,12 @@ public class SurvivorCanvas extends AutoPauseScreen implements CommandListener
      */
     private void drawLeftArrow(final Graphics g) {
         g.setClip(24 - this.arrowOffset, 57, 8, 14);
-        g.drawImage(this.tilesImg, 24 - this.arrowOffset, 57, 4 | 0x10);
+        g.drawImage(this.tilesImg, 24 - this.arrowOffset, 57, Graphics.LEFT | Graphics.TOP);
     }
     
     private void drawRightArrow(final Graphics g) {
         g.setClip(96 + this.arrowOffset, 57, 8, 14);
-        g.drawImage(this.tilesImg, 88 + this.arrowOffset, 57, 4 | 0x10);
+        g.drawImage(this.tilesImg, 88 + this.arrowOffset, 57, Graphics.LEFT | Graphics.TOP);
     }
     
     /*
@@ -2006,7 +2006,7 @@ public class SurvivorCanvas extends AutoPauseScreen implements CommandListener
      */
     private void drawCard(final Graphics g, final int item) {
         g.setClip(32 + 15, 32 + 15, 34, 34);
-        g.drawImage(this.cardsImg, 32 + 15 - item * 34, 32 + 15, 4 | 0x10);
+        g.drawImage(this.cardsImg, 32 + 15 - item * 34, 32 + 15, Graphics.LEFT | Graphics.TOP);
         g.setColor(0);
         g.setClip(0, 0, 128, 128);
         g.drawRect(32 + 14, 32 + 14, 35, 35);
@@ -2017,9 +2017,9 @@ public class SurvivorCanvas extends AutoPauseScreen implements CommandListener
         g.setColor(0);
         g.fillRect(32 + 15, 32 + 15, 34, 34);
         g.setClip(32 + 15 + 8, 56 + 17, 18, 8);
-        g.drawImage(this.charImg, 32 + 15 + 8, 56 + 17, 4 | 0x10);
+        g.drawImage(this.charImg, 32 + 15 + 8, 56 + 17, Graphics.LEFT | Graphics.TOP);
         g.setClip(32 + 15 + 8, 32 + 15, 18, 26);
-        g.drawImage(this.charImg, 32 + 15 + 8, 39 - this.anm * 26, 4 | 0x10);
+        g.drawImage(this.charImg, 32 + 15 + 8, 39 - this.anm * 26, Graphics.LEFT | Graphics.TOP);
     }
     
     /*
@@ -2043,7 +2043,7 @@ public class SurvivorCanvas extends AutoPauseScreen implements CommandListener
                 y = yTwo;
             }
             g.setClip(x, y, 34, 34);
-            g.drawImage(this.cardsImg, x - i * 34, y, 4 | 0x10);
+            g.drawImage(this.cardsImg, x - i * 34, y, Graphics.LEFT | Graphics.TOP);
             if (this.players[i] == -1) {
                 this.drawCross(g, x, y);
             }
@@ -2116,7 +2116,7 @@ public class SurvivorCanvas extends AutoPauseScreen implements CommandListener
         }
         final int x = 64 - (this.nameWidth >> 1);
         final int y = 51 + 42 - (this.textFont.getHeight() >> 1);
-        g.drawString(this.nameText, x, y, 4 | 0x10);
+        g.drawString(this.nameText, x, y, Graphics.LEFT | Graphics.TOP);
     }
     
     /*
@@ -2131,9 +2131,9 @@ public class SurvivorCanvas extends AutoPauseScreen implements CommandListener
         g.setColor(0);
         g.drawLine(0, 0 + 11 + 1, 128, 0 + 11 + 1);
         g.setClip(0, 0, 16 + 5, 12 + 3);
-        g.drawImage(SurvivorCanvas.headerImg, 0, 0, 4 | 0x10);
+        g.drawImage(SurvivorCanvas.headerImg, 0, 0, Graphics.LEFT | Graphics.TOP);
         g.setClip(64 + 30 + 5, 0, 20 + 5 + 4, 10 + 3);
-        g.drawImage(SurvivorCanvas.headerImg, 64 + 30 + 5 - 21, 0, 4 | 0x10);
+        g.drawImage(SurvivorCanvas.headerImg, 64 + 30 + 5 - 21, 0, Graphics.LEFT | Graphics.TOP);
     }
     
     /*
@@ -2154,9 +2154,9 @@ public class SurvivorCanvas extends AutoPauseScreen implements CommandListener
         g.setClip(0, 0, 128, 128);
         g.setColor(0);
         g.fillRect(0, 0, 128, 128);
-        g.setFont(Font.getFont(64, 1, 8));
+        g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL));
         g.setColor(65280);
-        g.drawString(msg, (128 - g.getFont().stringWidth(msg)) / 2, (128 - g.getFont().getHeight()) / 2, 4 | 0x10);
+        g.drawString(msg, (128 - g.getFont().stringWidth(msg)) / 2, (128 - g.getFont().getHeight()) / 2, Graphics.LEFT | Graphics.TOP);
         this.drawProgress(g, cycles);
         SurvivorCanvas.drawn = true;
     }
@@ -2280,7 +2280,7 @@ public class SurvivorCanvas extends AutoPauseScreen implements CommandListener
             int pos = c[i];
             pos -= i;
             pos -= 46;
-            g.drawImage(SurvivorCanvas.fontImg, x - pos * 6, y, 4 | 0x10);
+            g.drawImage(SurvivorCanvas.fontImg, x - pos * 6, y, Graphics.LEFT | Graphics.TOP);
         }
     }
     
@@ -2313,7 +2313,7 @@ public class SurvivorCanvas extends AutoPauseScreen implements CommandListener
         final int px = 59 - SurvivorCanvas.pointerFrame * 11;
         final int py = 102 + 11;
         g.setClip(59, py, 11, 11);
-        g.drawImage(this.logoImg, px, py, 4 | 0x10);
+        g.drawImage(this.logoImg, px, py, Graphics.LEFT | Graphics.TOP);
     }
     
     /*-----------------------------------------------------------------------------------------------
