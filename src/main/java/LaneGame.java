@@ -1,5 +1,6 @@
 import java.io.IOException;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -590,7 +591,7 @@ public class LaneGame {
                     this.stopped = false;
                 }
             }
-        } else if (this.laneReady[this.currentLane] && (keyCode == 53 || gameAction == 8) && this.canPress && !this.finished) {
+        } else if (this.laneReady[this.currentLane] && (keyCode == Canvas.KEY_NUM5 || gameAction == Canvas.FIRE) && this.canPress && !this.finished) {
             this.canPress = false;
             this.markerX = this.lastPointerX;
             // the nearer the pointer is to the gauge centre, the faster the car goes

@@ -1,5 +1,6 @@
 import java.io.IOException;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -506,13 +507,13 @@ public class RunnerScreen {
         }
     }
 
-    public void keyPressed(int keyCode, int game) {
+    public void keyPressed(int keyCode, int gameAction) {
         if (!started || levelDone) {
             if (!started) {
-                if (canvas.menuKeyPressed(keyCode, game)) {
+                if (canvas.menuKeyPressed(keyCode, gameAction)) {
                     started = true;
                 }
-            } else if (canvas.menuKeyPressed(keyCode, game)) {
+            } else if (canvas.menuKeyPressed(keyCode, gameAction)) {
                 if (mode == 0) {
                     if (currentIndex < slotCount - 1) {
                         resetLevel();
@@ -534,13 +535,13 @@ public class RunnerScreen {
             return;
         }
 
-        if (keyCode == 50 || game == 1) {
+        if (keyCode == Canvas.KEY_NUM2 || gameAction == Canvas.UP) {
             if (steerHeld[1]) {
             } else {
                 steerHeld[0] = true;
             }
         }
-        if (keyCode == 56 || game == 6) {
+        if (keyCode == Canvas.KEY_NUM8 || gameAction == Canvas.DOWN) {
             if (steerHeld[0]) {
             } else {
                 steerHeld[1] = true;
@@ -548,12 +549,12 @@ public class RunnerScreen {
         }
     }
 
-    public void keyReleased(int keyCode, int game) {
-        if (keyCode == 50 || game == 1) {
+    public void keyReleased(int keyCode, int gameAction) {
+        if (keyCode == Canvas.KEY_NUM2 || gameAction == Canvas.UP) {
             steerHeld[0] = false;
             facing = 1;
         }
-        if (keyCode == 56 || game == 6) {
+        if (keyCode == Canvas.KEY_NUM8 || gameAction == Canvas.DOWN) {
             steerHeld[1] = false;
             facing = 1;
         }

@@ -1,5 +1,6 @@
 import java.io.IOException;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -394,7 +395,7 @@ public class SlingshotScreen {
    }
 
    public void keyPressed(int key, int gameAction) {
-      if (key == 53 || gameAction == 8) {
+      if (key == Canvas.KEY_NUM5 || gameAction == Canvas.FIRE) {
          switch (state) {
             case 0:
                dy = 20;

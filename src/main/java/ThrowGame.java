@@ -1,5 +1,6 @@
 import java.io.IOException;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -394,7 +395,7 @@ public class ThrowGame {
                 finished = false;
             }
         } else
-            if (keyCode == 53 || gameAction == 8) {
+            if (keyCode == Canvas.KEY_NUM5 || gameAction == Canvas.FIRE) {
             switch (state) {
                 case 0:
                     state = 1;

@@ -1,5 +1,6 @@
 import java.io.IOException;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -342,10 +343,10 @@ public class TimingGame {
 
     public void onKeyPressed(int keyCode, int gameAction) {
         if (started && !timeUp) {
-            if ((keyCode == 50 || gameAction == 1) && !keysHeld[1]) {
+            if ((keyCode == Canvas.KEY_NUM2 || gameAction == Canvas.UP) && !keysHeld[1]) {
                 keysHeld[0] = true;
             }
-            if ((keyCode == 56 || gameAction == 6) && !keysHeld[0]) {
+            if ((keyCode == Canvas.KEY_NUM8 || gameAction == Canvas.DOWN) && !keysHeld[0]) {
                 keysHeld[1] = true;
             }
         } else if (!started) {
@@ -370,12 +371,12 @@ public class TimingGame {
     }
 
     public void onKeyReleased(int keyCode, int gameAction) {
-        if (keyCode == 50 || gameAction == 1) {
+        if (keyCode == Canvas.KEY_NUM2 || gameAction == Canvas.UP) {
             keysHeld[0] = false;
             direction = 1;
             velocity = 0;
         }
-        if (keyCode == 56 || gameAction == 6) {
+        if (keyCode == Canvas.KEY_NUM8 || gameAction == Canvas.DOWN) {
             keysHeld[1] = false;
             direction = 1;
             velocity = 0;
