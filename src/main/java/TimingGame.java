@@ -46,11 +46,11 @@ public class TimingGame {
     private int lastPoints;
     private int totalScore;
     private int popupTimer;
-    private SurvivorCanvas util;
+    private SurvivorCanvas game;
     private GameMIDlet midlet;
 
-    public void init(int mode, int[] players, SurvivorCanvas util, GameMIDlet m) {
-        this.util = util;
+    public void init(int mode, int[] players, SurvivorCanvas game, GameMIDlet m) {
+        this.game = game;
         this.midlet = m;
         this.mode = mode;
         this.players = players;
@@ -110,11 +110,11 @@ public class TimingGame {
             targetActive[idx] = false;
         }
         if (mode == 0) {
-            util.menuPanel.clear();
-            util.menuPanel.setText(GameMIDlet.getString(10), new String[]{Integer.toString(1 + currentPlayer), GameMIDlet.getString(79), GameMIDlet.getString(83)}, 0);
+            game.menuPanel.clear();
+            game.menuPanel.setText(GameMIDlet.getString(10), new String[]{Integer.toString(1 + currentPlayer), GameMIDlet.getString(79), GameMIDlet.getString(83)}, 0);
         } else {
-            util.menuPanel.clear();
-            util.menuPanel.setText(GameMIDlet.getString(11), new String[]{GameMIDlet.getString(79), GameMIDlet.getString(83)}, 0);
+            game.menuPanel.clear();
+            game.menuPanel.setText(GameMIDlet.getString(11), new String[]{GameMIDlet.getString(79), GameMIDlet.getString(83)}, 0);
         }
     }
 
@@ -137,8 +137,8 @@ public class TimingGame {
         if (!started || timeUp) {
             g.setClip(0, 0, 128, 128);
             SurvivorCanvas.drawBackdrop(g);
-            util.drawMenuFrame(g);
-            util.menuPanel.paint(g, true);
+            game.drawMenuFrame(g);
+            game.menuPanel.paint(g, true);
         }
         SurvivorCanvas.drawHeader(g);
         SurvivorCanvas.drawString(g, "" + (60 - elapsed / 1000), 58, 2);
@@ -162,7 +162,7 @@ public class TimingGame {
     private void drawTargets(Graphics g) {
         for (int idx = 0; idx < targetActive.length; idx++) {
             if (targetActive[idx]
-                    && util.overlaps(targetScreenX[idx],
+                    && game.overlaps(targetScreenX[idx],
                     targetY[idx] - 4, 10, 9)) {
                 g.setClip(targetScreenX[idx], targetY[idx] - 4, 10, 9);
                 g.drawImage(targetImage, targetScreenX[idx],
@@ -180,20 +180,20 @@ public class TimingGame {
                 } else {
                     results[0] = totalScore;
                 }
-                util.menuPanel.clear();
-                util.menuPanel.setText(GameMIDlet.getString(48), new String[]{util.formatScore(totalScore)}, 0);
-                util.menuPanel.setText(GameMIDlet.getString(20),
+                game.menuPanel.clear();
+                game.menuPanel.setText(GameMIDlet.getString(48), new String[]{game.formatScore(totalScore)}, 0);
+                game.menuPanel.setText(GameMIDlet.getString(20),
                         new String[]{Integer.toString(totalScore)}, 0);
                 if (mode == 1) {
-                    util.menuPanel.addLine("", 0);
+                    game.menuPanel.addLine("", 0);
                     if (totalScore < 40000) {
-                        util.menuPanel.setText(GameMIDlet.getString(35), null, 0);
+                        game.menuPanel.setText(GameMIDlet.getString(35), null, 0);
                         SoundPlayer.play(5, 1);
                     } else if (totalScore > 60000) {
-                        util.menuPanel.setText(GameMIDlet.getString(37), null, 0);
+                        game.menuPanel.setText(GameMIDlet.getString(37), null, 0);
                         SoundPlayer.play(3, 1);
                     } else {
-                        util.menuPanel.setText(GameMIDlet.getString(36), null, 0);
+                        game.menuPanel.setText(GameMIDlet.getString(36), null, 0);
                         SoundPlayer.play(6, 1);
                     }
                 }
@@ -304,13 +304,13 @@ public class TimingGame {
             reset();
             try {
                 if (sheetImage == null) {
-                    sheetImage = util.loadImage(11, "r.bin");
+                    sheetImage = game.loadImage(11, "r.bin");
                 }
                 if (pointerImage == null) {
-                    pointerImage = util.loadImage(14, "r.bin");
+                    pointerImage = game.loadImage(14, "r.bin");
                 }
                 if (targetImage == null) {
-                    targetImage = util.loadImage(6, "r.bin");
+                    targetImage = game.loadImage(6, "r.bin");
                 }
                 if (mode == 0) {
                     for (idx = 0; idx < playerCount; idx++) {
@@ -350,16 +350,16 @@ public class TimingGame {
                 keysHeld[1] = true;
             }
         } else if (!started) {
-            if (util.menuKeyPressed(keyCode, gameAction)) {
+            if (game.menuKeyPressed(keyCode, gameAction)) {
                 started = true;
             }
-        } else if (util.menuKeyPressed(keyCode, gameAction)) {
+        } else if (game.menuKeyPressed(keyCode, gameAction)) {
             if (mode == 0) {
                 if (currentPlayer < playerCount - 1) {
                     reset();
                     currentPlayer++;
-                    util.menuPanel.clear();
-                    util.menuPanel.setText(GameMIDlet.getString(10), new String[]{Integer.toString(1 + currentPlayer), GameMIDlet.getString(79), GameMIDlet.getString(83)}, 0);
+                    game.menuPanel.clear();
+                    game.menuPanel.setText(GameMIDlet.getString(10), new String[]{Integer.toString(1 + currentPlayer), GameMIDlet.getString(79), GameMIDlet.getString(83)}, 0);
                     stop();
                 } else {
                     finished = false;
