@@ -127,7 +127,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
     }
 
     private BaseScreen current() {
-        return playing ? (BaseScreen) canvas : splash;
+        return playing ? canvas : splash;
     }
 
     /**
