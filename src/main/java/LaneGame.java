@@ -64,11 +64,9 @@ public class LaneGame {
     private boolean opponentFinished;
     private int aiTimer;
     private SurvivorCanvas game;
-    private GameMIDlet midlet;
 
     public void setup(int mode, int[] players, SurvivorCanvas game, GameMIDlet midlet) {
         this.game = game;
-        this.midlet = midlet;
         this.currentLane = 1;
         this.mode = mode;
         this.currentPlayer = 0;

@@ -11,9 +11,6 @@ public class MemoryGame {
     /** Parent canvas. */
     private SurvivorCanvas helper;
 
-    /** Game midlet. */
-    private GameMIDlet midlet;
-
     /** Game state; -1 while the start menu is shown. */
     private int state;
 

@@ -7,7 +7,6 @@ import javax.microedition.lcdui.Image;
 public class RunnerScreen {
 
     private SurvivorCanvas canvas;
-    private GameMIDlet midlet;
     private int mode;
     private int[] slotFlags;
     private int slotCount;
@@ -61,7 +60,6 @@ public class RunnerScreen {
     public void setup(int raceMode, int[] participants,
                       SurvivorCanvas c, GameMIDlet m) {
         canvas = c;
-        midlet = m;
         mode = raceMode;
         slotFlags = participants;
         slotCount = 0;

@@ -17,7 +17,6 @@ public class SlingshotScreen {
    private static Image targetImage;
 
    private SurvivorCanvas game;
-   private GameMIDlet midlet;
    private TiledBackground background;
    private Image[] slingerImages;
    private int frame;

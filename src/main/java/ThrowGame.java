@@ -11,7 +11,6 @@ public class ThrowGame {
 
     private TiledBackground panel;
     private SurvivorCanvas game;
-    private GameMIDlet midlet;
 
     private int current = 0;
     private int count = 0;
@@ -67,7 +66,6 @@ public class ThrowGame {
     }
 
     public void setup(int aMode,  int[] modes, SurvivorCanvas canvas, GameMIDlet aMidlet) {
-        midlet = aMidlet;
         game = canvas;
         mode = aMode;
         if (mode != 0) {

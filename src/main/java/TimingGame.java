@@ -47,11 +47,9 @@ public class TimingGame {
     private int totalScore;
     private int popupTimer;
     private SurvivorCanvas game;
-    private GameMIDlet midlet;
 
     public void init(int mode, int[] players, SurvivorCanvas game, GameMIDlet m) {
         this.game = game;
-        this.midlet = m;
         this.mode = mode;
         this.players = players;
         playerCount = 0;
